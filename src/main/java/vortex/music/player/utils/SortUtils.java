@@ -1,0 +1,4 @@
+package vortex.music.player.utils;
+
+public class SortUtils {
+}
