@@ -38,6 +38,7 @@ import vortex.music.player.interfaces.MusicPlayerListener;
 import vortex.music.player.interfaces.OnAdapterClickListener;
 import vortex.music.player.mediaplayer.MusicPlayerHelper;
 import vortex.music.player.sharedpreferences.SharedHelper;
+import vortex.music.player.sharedpreferences.SharedPreferences;
 import vortex.music.player.utils.SoundMap;
 
 /**
@@ -268,7 +269,7 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
      */
     public void sort(){
         if(mRecyclerView != null && adapter instanceof SongFilesAdapter){
-            SharedHelper mSharedHelper = SharedHelper.initSharedPreferences(getActivity());
+            SharedPreferences mSharedHelper = SharedHelper.initSharedPreferences(getActivity());
             switch (mSharedHelper.getSort()) {
                 case 0:
                     Collections.sort(sounds, new SoundComparator(1, true));

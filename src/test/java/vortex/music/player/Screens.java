@@ -1,0 +1,85 @@
+package vortex.music.player;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import vortex.music.player.fragments.SongsFragment;
+import vortex.music.player.utils.MusicSearch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers that wait for the app and find its views as a user sees them. */
+public final class Screens {
+    private Screens() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the media scan that the Application started, then runs what it posted. */
+    public static void awaitScan() throws InterruptedException {
+        for (int i = 0; i < 500 && !MusicSearch.isFinished(); i++) {
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    /** The first fragment of the given type, searched through every fragment manager. */
+    public static <F extends Fragment> F fragment(FragmentActivity activity, Class<F> type) {
+        return find(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    private static <F extends Fragment> F find(List<Fragment> fragments, Class<F> type) {
+        if (fragments == null) {
+            return null;
+        }
+        for (Fragment f : fragments) {
+            if (f == null) {
+                continue;
+            }
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            F child = find(f.getChildFragmentManager().getFragments(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    public static RecyclerView songsList(FragmentActivity activity) {
+        return (RecyclerView) fragment(activity, SongsFragment.class).getView().findViewById(R.id.downloadedRecyclerView);
+    }
+
+    /** The rows a list shows, laid out as on a screen. */
+    public static List<View> rows(RecyclerView list) {
+        idle();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

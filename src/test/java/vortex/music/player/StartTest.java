@@ -1,0 +1,61 @@
+package vortex.music.player;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import vortex.music.player.activities.MainActivity;
+import vortex.music.player.activities.SplashActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: the launcher opens SplashActivity as Android would, it goes on to MainActivity, and
+ * the Songs page lists the songs of the media store's folder (-Dmusic.dir, the test data by
+ * default). Prints the titles and writes a screenshot to target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class)
+public class StartTest {
+
+    @Test
+    public void startListsTheSongsOfTheFolder() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("vortex.music.player", SplashActivity.class.getName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = controller.get();
+        Screens.awaitScan();
+        Screens.idle();
+
+        List<String> titles = new ArrayList<>();
+        for (View row : Screens.rows(Screens.songsList(main))) {
+            titles.add(((TextView) row.findViewById(R.id.songName)).getText().toString());
+        }
+        System.out.println("Songs page: " + titles);
+        // A new user taps through the first-run hints (menu, then search and multi-selection).
+        for (int id : new int[]{R.id.hintMenuLayout, R.id.hintMenuLayout, R.id.hintSearchLayout, R.id.hintSearchLayout}) {
+            main.findViewById(id).performClick();
+            Screens.idle();
+        }
+        shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Screens.screenshot(main, new File("target/start.png"));
+        if (System.getProperty("music.dir") == null) {
+            assertEquals("[Blue Hour, First Light, Night Drive]", titles.toString());
+        }
+    }
+}
