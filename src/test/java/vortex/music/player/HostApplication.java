@@ -41,6 +41,8 @@ public class HostApplication extends JustMusicApplication {
         // The player opens files by descriptor: the device knows which file a descriptor is.
         DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
         tellShadows(folder);
+        // Binding starts the real service, as on a device.
+        System.setProperty("robolectric.bindRealServices", "true");
         super.onCreate();
     }
 

@@ -1,6 +1,7 @@
 package vortex.music.player;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -9,12 +10,19 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.robolectric.Robolectric;
+
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import vortex.music.player.activities.MainActivity;
+import vortex.music.player.activities.SplashActivity;
 import vortex.music.player.fragments.SongsFragment;
+import vortex.music.player.sharedpreferences.SharedHelper;
+import vortex.music.player.sharedpreferences.SharedPreferences;
 import vortex.music.player.utils.MusicSearch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +30,34 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helpers that wait for the app and find its views as a user sees them. */
 public final class Screens {
     private Screens() {
+    }
+
+    /**
+     * Starts the app as the launcher does (SplashActivity, then the MainActivity it opens) and
+     * waits for the media scan. Unless firstRun, the first-run hints count as already seen.
+     */
+    public static MainActivity launch(boolean firstRun) throws InterruptedException {
+        if (!firstRun) {
+            SharedPreferences prefs = SharedHelper.getSharedPreferences();
+            prefs.setMenuHintShowedFisrtTime();
+            prefs.setSearchHintShowedFisrtTime();
+            prefs.setMultiSelectHintShowedFisrtTime();
+            prefs.setPlayerShowedFisrtTime();
+            prefs.setPlayerHintShowedFisrtTime();
+        }
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("vortex.music.player", SplashActivity.class.getName());
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        awaitScan();
+        return main;
+    }
+
+    /** Runs the main looper's due tasks, then lets animations finish. */
+    public static void settle() {
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     public static void idle() {

@@ -1,15 +1,11 @@
 package vortex.music.player;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -17,10 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import vortex.music.player.activities.MainActivity;
-import vortex.music.player.activities.SplashActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the launcher opens SplashActivity as Android would, it goes on to MainActivity, and
@@ -33,15 +27,7 @@ public class StartTest {
 
     @Test
     public void startListsTheSongsOfTheFolder() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("vortex.music.player", SplashActivity.class.getName());
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
-        MainActivity main = controller.get();
-        Screens.awaitScan();
-        Screens.idle();
-
+        MainActivity main = Screens.launch(true);
         List<String> titles = new ArrayList<>();
         for (View row : Screens.rows(Screens.songsList(main))) {
             titles.add(((TextView) row.findViewById(R.id.songName)).getText().toString());
@@ -52,7 +38,7 @@ public class StartTest {
             main.findViewById(id).performClick();
             Screens.idle();
         }
-        shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Screens.settle();
         Screens.screenshot(main, new File("target/start.png"));
         if (System.getProperty("music.dir") == null) {
             assertEquals("[Blue Hour, First Light, Night Drive]", titles.toString());
