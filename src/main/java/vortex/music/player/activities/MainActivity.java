@@ -1143,10 +1143,12 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 						}
 						try {
 							HelperFactory.getHelper().getPlaylistDAO().updatePlaylistCover(playlist.getId(), link, type);
+							isEdited = true;
 						} catch (SQLException e) {
 							e.printStackTrace();
 							Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
 						}
+						imagePath = Uri.EMPTY;
 					} else if (filePath != null && !TextUtils.isEmpty(filePath.getText().toString())) {
 						if (!playlist.getCover().equals(filePath.getText().toString())) {
 							String type = "url";

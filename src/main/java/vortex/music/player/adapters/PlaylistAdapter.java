@@ -163,9 +163,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                                     // are still deleted.
                                     try {
                                         if (sound.getIdSound() != 0) {
-                                            HelperFactory.getHelper().getSoundDao().deleteSound(Integer.valueOf(sound.getIdSound()));
+                                            HelperFactory.getHelper().getSoundDao().deleteSound(Integer.valueOf(sound.getIdSound()), id);
                                         } else {
-                                            HelperFactory.getHelper().getSoundDao().deleteSound(sound.getUrl());
+                                            HelperFactory.getHelper().getSoundDao().deleteSound(sound.getUrl(), id);
                                         }
                                     } catch (Exception e) {
 

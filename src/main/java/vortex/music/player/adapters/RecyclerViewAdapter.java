@@ -533,7 +533,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             }
                             break;
                         case R.id.delete:
-                            delete(song.getIdSound());
+                            delete(song.getIdSound(), song.getUrl());
                             break;
                         case R.id.playlist:
                             listener.startDialog(song);
@@ -571,10 +571,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     /**
-     * After confirmation, removes the sound's record and its cached .JustMusic/<id>.mp3 file. Then
-     * it reports success, or onError("") on any exception.
+     * After confirmation, removes the sound's record (by url when the id is 0) and its cached
+     * .JustMusic/<id>.mp3 file. Then it reports success, or onError("") on any exception.
      */
-    public void delete(final int id) {
+    public void delete(final int id, final String url) {
         MaterialDialog.Builder ad = new MaterialDialog.Builder(context);
         ad.title(context.getString(R.string.warning));
         ad.content(context.getString(R.string.deleting));
@@ -585,7 +585,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             public void onPositive(MaterialDialog dialog) {
                 super.onPositive(dialog);
                 try {
-                    HelperFactory.getHelper().getSoundDao().deleteRecentlySound(id);
+                    if (id != 0) {
+                        HelperFactory.getHelper().getSoundDao().deleteRecentlySound(id);
+                    } else {
+                        HelperFactory.getHelper().getSoundDao().deleteRecentlySound(url);
+                    }
                     File path = new File(Environment.getExternalStorageDirectory().toString(), ".JustMusic");
                     if (path.exists()) {
                         File file = new File(path, id + ".mp3");
