@@ -155,7 +155,8 @@ public class MediaStoreProvider extends ContentProvider {
     /** The MIME type of an inserted row (RingtoneManager checks it), else null. */
     @Override
     public String getType(Uri uri) {
-        Cursor row = query(uri, new String[] { MediaStore.Audio.Media.MIME_TYPE }, null, null, null);
-        return row.moveToFirst() ? row.getString(0) : null;
+        try (Cursor row = query(uri, new String[] { MediaStore.Audio.Media.MIME_TYPE }, null, null, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
     }
 }
