@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 			case R.id.sort: {
 				// One-element arrays let the anonymous listeners write a value the enclosing code
 				// reads.
-				final int[] type = new int[1];
+				final int[] type = {SharedHelper.initSharedPreferences(this).getSort()};
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.checked_text_view_layout, getResources().getStringArray(R.array.sort));
 				new AlertDialog.Builder(this, R.style.Dialog)
 						.setTitle(R.string.sort)
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 			if (position == 0 || position == 1) {
 				menu.findItem(R.id.action_search).setVisible(true);
 				menu.findItem(R.id.popup).setVisible(true);
-				if (position == 1) {
+				if (position == 0) {
 					menu.findItem(R.id.sort).setVisible(true);
 				}
 			}

@@ -93,7 +93,7 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 			if (!TextUtils.isEmpty(query)) {
 				loadData(query, false);
 				// songs now holds the result of that search. The else branch restores text1, which
-				// searchSong hides when nothing matches.
+				// searchSong hides when nothing matches, and keeps the text searchSong set.
 				if ((songs != null && songs.size() > 0)) {
 					initList();
 				} else
@@ -102,7 +102,6 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 								init();
 							text.setVisibility(View.VISIBLE);
 							text.findViewById(R.id.text1).setVisibility(View.VISIBLE);
-							((TextView) (text.findViewById(R.id.text2))).setText(R.string.searchString);
 							mRecyclerView.setVisibility(View.GONE);
 						}catch (Exception e){}
 

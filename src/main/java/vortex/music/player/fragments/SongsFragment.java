@@ -291,8 +291,7 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
                     Collections.sort(sounds, new SoundComparator(2, false));
                     break;
             }
-            // Unlike songUpdated, this shows every sound without the folder filter.
-            adapter = new SongFilesAdapter(getActivity(), sounds, listener);
+            adapter = new SongFilesAdapter(getActivity(), sortSounds(sounds), listener);
             mRecyclerView.setAdapter(adapter);
         }
     }
