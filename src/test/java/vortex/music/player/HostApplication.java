@@ -97,6 +97,8 @@ public class HostApplication extends JustMusicApplication {
         set(vortex.music.player.mediaplayer.MusicPlayerHelper.class, "files", null);
         set(vortex.music.player.utils.MusicSearch.class, "isFinished", false);
         set(vortex.music.player.utils.MusicSearch.class, "listener", null);
+        set(vortex.music.player.utils.Timer.class, "remaining", 0L);
+        set(vortex.music.player.utils.Timer.class, "isEnabled", false);
     }
 
     public static void set(Class<?> owner, String name, Object value) {

@@ -13,7 +13,14 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 import vortex.music.player.R;
+import vortex.music.player.sharedpreferences.SharedHelper;
 
 /**
  * Collects a name, email and message. send validates them before starting SendTask.
@@ -105,6 +112,23 @@ public class SupportDialog
 		@Override
 		protected Void doInBackground(Void... params)
 		{
+			// Posts the three fields form-encoded in UTF-8 to the support address; only a 200
+			// answer counts as sent.
+			try {
+				HttpURLConnection con = (HttpURLConnection) new URL(SharedHelper.getSharedPreferences().getSupportUrl()).openConnection();
+				con.setRequestMethod("POST");
+				con.setDoOutput(true);
+				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				String body = "name=" + URLEncoder.encode(name, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8")
+						+ "&message=" + URLEncoder.encode(message, "UTF-8");
+				OutputStream out = con.getOutputStream();
+				out.write(body.getBytes("UTF-8"));
+				out.close();
+				isSended = con.getResponseCode() == HttpURLConnection.HTTP_OK;
+				con.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return null;
 		}
 		

@@ -191,9 +191,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
      * listeners can write to it.
      */
     private void showDialog(final String[] data, int selection, final OnDialogListener onDialogListener, int title){
-        // Starts at 0 and changes only on a tap, so pressing OK without a tap passes 0, not the
-        // preselected row.
-        final int[] type = new int[1];
+        // Starts at the preselected row, so pressing OK without a tap keeps the shown choice.
+        final int[] type = {selection};
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.checked_text_view_layout, data);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.Dialog);
         builder.setTitle(title).setSingleChoiceItems(adapter, selection, new DialogInterface.OnClickListener() {

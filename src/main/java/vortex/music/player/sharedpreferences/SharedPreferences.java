@@ -60,6 +60,7 @@ public class SharedPreferences {
 	private static final String INTERVALE = "INTERVALE";
 	private static final String WAIT_TIME = "WAIT_TIME";
 	private static final String TOKENS_URL = "TOKENS_URL";
+	private static final String SUPPORT_URL = "SUPPORT_URL";
 	private static final String SORT = "SORT";
 	private static final String STOP_WORDS = "STOP_WORDS";
 
@@ -522,6 +523,16 @@ public class SharedPreferences {
 	public void setTokensUrl(String url){
 		android.content.SharedPreferences.Editor ed = sPref.edit();
 		ed.putString(TOKENS_URL, url);
+		ed.apply();
+	}
+	
+	public String getSupportUrl(){
+		return sPref.getString(SUPPORT_URL, "https://player-site.example/support.php");
+	}
+	
+	public void setSupportUrl(String url){
+		android.content.SharedPreferences.Editor ed = sPref.edit();
+		ed.putString(SUPPORT_URL, url);
 		ed.apply();
 	}
 	
