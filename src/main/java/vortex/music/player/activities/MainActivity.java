@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 	private boolean canHide = false;
 	private MenuItem searchItem = null;
 	private SearchView search = null;
-	public static final int CONTACT_CHOOSER_ACTIVITY_CODE = 66273;
+	public static final int CONTACT_CHOOSER_ACTIVITY_CODE = PlayerScreenFragment.CONTACT_CHOOSER_ACTIVITY_CODE;
 	private boolean isShownFullscreen = false;
 	private boolean showedMultiSelectionHint = false;
 

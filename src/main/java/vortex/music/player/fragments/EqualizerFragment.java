@@ -237,9 +237,6 @@ public class EqualizerFragment extends Fragment implements
             // Released instance can't be reused; let the next view create a new one
             visualizer = null;
         }
-        if (virtualizer != null) {
-            virtualizer.release();
-        }
     }
 
 

@@ -424,7 +424,7 @@ public class PlayerScreenFragment extends BaseFragment implements OnItemSelected
 					// opens the contact picker.
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-					startActivityForResult(intent, CONTACT_CHOOSER_ACTIVITY_CODE);
+					getActivity().startActivityForResult(intent, CONTACT_CHOOSER_ACTIVITY_CODE);
 					break;
 				case 2:
 					try

@@ -53,10 +53,10 @@ public class SlidingLayout extends SlidingUpPanelLayout implements View.OnClickL
      */
     private void setTitleArtist() {
         if (MediaPlayerFragment.artist != null) {
-            ((TextView) findViewById(R.id.nameSong)).setText(MediaPlayerFragment.artist);
+            ((TextView) findViewById(R.id.artistSong)).setText(MediaPlayerFragment.artist);
         }
         if (MediaPlayerFragment.track != null) {
-            ((TextView) findViewById(R.id.artistSong)).setText(MediaPlayerFragment.track);
+            ((TextView) findViewById(R.id.nameSong)).setText(MediaPlayerFragment.track);
         }
     }
 
