@@ -130,7 +130,7 @@ public class EqualizerTest {
         // The user leaves the app with back (the service plays on) and starts it again.
         for (int i = 0; i < 3; i++) {
             main.onBackPressed();
-            PlaybackTest.frames(main);
+            Screens.frames(main);
         }
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         Screens.idle();

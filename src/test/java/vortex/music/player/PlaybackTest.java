@@ -1,7 +1,6 @@
 package vortex.music.player;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.app.Notification;
@@ -83,21 +82,10 @@ public class PlaybackTest {
         return shadowOf(root.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    /** Draws frames as a screen does, so that the panel's slide runs to its end. */
-    static void frames(MainActivity main) {
-        View root = main.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 60; i++) {
-            root.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        Screens.idle();
-    }
-
     /** Taps the mini player, which opens the panel, and returns the player page. */
     static View openPlayer(MainActivity main) {
         main.findViewById(R.id.top).performClick();
-        frames(main);
+        Screens.frames(main);
         return Screens.fragment(main, MediaPlayerFragment.class).getView();
     }
 
@@ -144,7 +132,7 @@ public class PlaybackTest {
         assertEquals("Night Drive", text(page, R.id.title));
         assertEquals("Aurora Band", text(page, R.id.artist));
         main.onBackPressed();
-        frames(main);
+        Screens.frames(main);
         assertEquals(SlidingLayout.PanelState.COLLAPSED, panel.getPanelState());
         // A drag of the mini player up to the top of the screen opens the panel too.
         View top = main.findViewById(R.id.top);
@@ -158,7 +146,7 @@ public class PlaybackTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x, y * (10 - i) / 10, 0));
         }
-        frames(main);
+        Screens.frames(main);
         assertEquals(SlidingLayout.PanelState.EXPANDED, panel.getPanelState());
     }
 

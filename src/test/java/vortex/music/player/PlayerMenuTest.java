@@ -53,7 +53,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vortex.music.player.PlaybackTest.bar;
-import static vortex.music.player.PlaybackTest.frames;
 import static vortex.music.player.PlaybackTest.openPlayer;
 import static vortex.music.player.PlaybackTest.play;
 import static vortex.music.player.PlaybackTest.text;
@@ -260,7 +259,7 @@ public class PlayerMenuTest {
         int[] songs = {2, 1};
         for (int i = 0; i < 2; i++) {
             menu(openPlayer(main), items[i]);
-            frames(main);
+            Screens.frames(main);
             assertEquals(SlidingLayout.PanelState.COLLAPSED, ((SlidingLayout) bar(main)).getPanelState());
             MyMusicFragment myMusic = Screens.fragment(main, MyMusicFragment.class);
             assertEquals(pages[i], ((ViewPager) myMusic.getView().findViewById(R.id.pager)).getCurrentItem());
