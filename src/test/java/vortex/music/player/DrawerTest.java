@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,37 +32,32 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = HostApplication.class)
 public class DrawerTest {
 
-    static void tapRow(MainActivity main, int row) {
-        shadowOf((ListView) main.findViewById(R.id.navigation)).performItemClick(row);
-        Screens.settle();
-    }
-
     @Test
     public void drawerRowsOpenPagesWallShareAndAbout() throws Exception {
         MainActivity main = Screens.launch(false);
         Object[][] pages = {{2, R.string.playlist, PlaylistFragment.class}, {3, R.string.recently, RecentlyFragment.class},
                 {7, R.string.settings, SettingsFragment.class}, {1, R.string.my_music, MyMusicFragment.class}};
         for (Object[] page : pages) {
-            tapRow(main, (Integer) page[0]);
+            PlaylistsTest.drawer(main, (Integer) page[0]);
             assertEquals(main.getString((Integer) page[1]), main.getSupportActionBar().getTitle().toString());
             assertNotNull(Screens.fragment(main, (Class<? extends Fragment>) page[2]));
         }
 
         ShadowLog.clear();
         int dialogs = ShadowDialog.getShownDialogs().size();
-        tapRow(main, 4);
+        PlaylistsTest.drawer(main, 4);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowLog.getLogsForTag("ModernTracker").get(0).msg.matches("IMPRESSION \\{.*request_type=appwall.*"));
 
-        tapRow(main, 8);
+        PlaylistsTest.drawer(main, 8);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(main.getString(R.string.shareText) + "\n" + main.getString(R.string.market_link), share.getStringExtra(Intent.EXTRA_TEXT));
 
-        tapRow(main, 9);
+        PlaylistsTest.drawer(main, 9);
         AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.app_name), ((TextView) about.findViewById(R.id.name)).getText().toString());
         assertEquals(main.getPackageManager().getPackageInfo(main.getPackageName(), 0).versionName, ((TextView) about.findViewById(R.id.version)).getText().toString());
@@ -80,7 +74,7 @@ public class DrawerTest {
         Screens.frames(main);
         int dialogs = ShadowDialog.getShownDialogs().size();
         for (int row : new int[]{0, 5}) {
-            tapRow(main, row);
+            PlaylistsTest.drawer(main, row);
         }
         Screens.frames(main);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
