@@ -44,14 +44,14 @@ public class SettingsTest {
     @Test
     public void choicesAreStoredShownAgainAndUsed() throws Exception {
         MainActivity main = Screens.launch(false);
-        DrawerTest.tapRow(main, 7);
+        PlaylistsTest.drawer(main, 7);
         AlertDialog counts = choose(main, R.id.recentlyCount, 4);
         assertEquals(10, counts.getListView().getCount());
         choose(main, R.id.songDuration, 1);
         main.findViewById(R.id.notifyUpdates).performClick();
         main.findViewById(R.id.showCovers).performClick();
 
-        DrawerTest.tapRow(main, 1);
+        PlaylistsTest.drawer(main, 1);
         List<View> rows = Screens.rows(Screens.songsList(main));
         assertEquals(3, rows.size());
         assertEquals(View.GONE, rows.get(0).findViewById(R.id.cover).getVisibility());
@@ -64,7 +64,7 @@ public class SettingsTest {
             assertFalse("First Light".equals(((TextView) row.findViewById(R.id.songName)).getText().toString()));
         }
 
-        DrawerTest.tapRow(main, 7);
+        PlaylistsTest.drawer(main, 7);
         assertEquals("25", text(main, R.id.count));
         assertEquals(main.getString(R.string.sec, "10"), text(main, R.id.songDurationText));
         assertFalse(((CheckBox) main.findViewById(R.id.notifyUpdates)).isChecked());
@@ -74,7 +74,7 @@ public class SettingsTest {
     @Test
     public void okWithoutATapKeepsTheShownChoice() throws Exception {
         MainActivity main = Screens.launch(false);
-        DrawerTest.tapRow(main, 7);
+        PlaylistsTest.drawer(main, 7);
         choose(main, R.id.recentlyCount, 4);
         AlertDialog dialog = choose(main, R.id.recentlyCount, -1);
         assertEquals(4, dialog.getListView().getCheckedItemPosition());

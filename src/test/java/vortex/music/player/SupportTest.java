@@ -51,7 +51,7 @@ public class SupportTest {
     }
 
     private static MaterialDialog openSupport(MainActivity main, String name, String email, String message) {
-        DrawerTest.tapRow(main, 6);
+        PlaylistsTest.drawer(main, 6);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.name)).setText(name);
         ((EditText) dialog.getCustomView().findViewById(R.id.email)).setText(email);

@@ -80,7 +80,7 @@ public class TimerTest {
     public void settingsTimerSwitchedOffIsCancelled() throws Exception {
         MainActivity main = Screens.launch(false);
         MediaPlayerService service = play(main);
-        DrawerTest.tapRow(main, 7);
+        PlaylistsTest.drawer(main, 7);
         View page = Screens.fragment(main, SettingsFragment.class).getView();
         pickOneMinute(page);
         Switch on = (Switch) page.findViewById(R.id.enableTimer);
