@@ -261,8 +261,6 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 	}
 
 	public Bitmap getCover() {
-		// Also refreshes the foreground notification and the widget each time it is called.
-		setCover();
 		return cover;
 	}
 
