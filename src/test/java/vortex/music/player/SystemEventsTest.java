@@ -42,6 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static vortex.music.player.PlaybackTest.click;
 import static vortex.music.player.PlaybackTest.playing;
 import static vortex.music.player.PlaybackTest.service;
 import static vortex.music.player.PlaybackTest.text;
@@ -69,12 +70,6 @@ public class SystemEventsTest {
         return PlaybackTest.resource((ImageView) root.findViewById(id));
     }
 
-    /** A tap on a view that a RemoteViews gave a PendingIntent. */
-    static void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        Screens.idle();
-    }
-
     static Intent opened(PendingIntent pending) {
         assertTrue(shadowOf(pending).isActivityIntent());
         return shadowOf(pending).getSavedIntent();
@@ -87,22 +82,22 @@ public class SystemEventsTest {
         assertEquals("Aurora Band - First Light", text(shade(), R.id.notificationTitle));
         assertEquals(R.drawable.ic_pause_white_48dp, image(shade(), R.id.notificationPlay));
 
-        tap(shade(), R.id.notificationPlay);
+        click(shade(), R.id.notificationPlay);
         assertFalse(service().isPlaying());
         assertEquals(R.drawable.ic_play_arrow_white_48dp, image(shade(), R.id.notificationPlay));
-        tap(shade(), R.id.notificationPlay);
+        click(shade(), R.id.notificationPlay);
         assertTrue(service().isPlaying());
-        tap(shade(), R.id.notificationNext);
+        click(shade(), R.id.notificationNext);
         assertEquals("Night Drive", playing());
         assertEquals("Aurora Band - Night Drive", text(shade(), R.id.notificationTitle));
-        tap(shade(), R.id.notificationBack); // The first press restarts the song.
+        click(shade(), R.id.notificationBack); // The first press restarts the song.
         assertEquals("Night Drive", playing());
-        tap(shade(), R.id.notificationBack);
+        click(shade(), R.id.notificationBack);
         assertEquals("First Light", playing());
 
         Notification notification = shadowOf(service()).getLastForegroundNotification();
         assertEquals(MainActivity.class.getName(), opened(notification.contentIntent).getComponent().getClassName());
-        tap(shade(), R.id.notificationClose);
+        click(shade(), R.id.notificationClose);
         assertFalse(service().isPlaying());
         assertTrue(shadowOf(service()).isForegroundStopped());
     }
@@ -117,14 +112,14 @@ public class SystemEventsTest {
         assertTrue(PlaybackTest.red((ImageView) widget.findViewById(R.id.cover_image_view)));
         assertEquals(R.drawable.ic_pause_white_48dp, image(widget, R.id.pause_play_widget));
 
-        tap(widget, R.id.pause_play_widget);
+        click(widget, R.id.pause_play_widget);
         assertFalse(service().isPlaying());
         assertEquals(R.drawable.ic_play_arrow_white_48dp, image(widgets.getViewFor(id), R.id.pause_play_widget));
-        tap(widget, R.id.next_widget);
+        click(widget, R.id.next_widget);
         assertEquals("Night Drive", playing());
         assertEquals("Aurora Band - Night Drive", text(widgets.getViewFor(id), R.id.artist_title_text_view));
-        tap(widget, R.id.prev_widget);
-        tap(widget, R.id.prev_widget);
+        click(widget, R.id.prev_widget);
+        click(widget, R.id.prev_widget);
         assertEquals("First Light", playing());
         // The service's own changes redraw it too.
         service().startPlay();
@@ -146,7 +141,7 @@ public class SystemEventsTest {
         View widget = widgets.getViewFor(id);
         assertEquals("", text(widget, R.id.artist_title_text_view));
         for (int button : new int[]{R.id.cover_image_view, R.id.pause_play_widget, R.id.next_widget, R.id.prev_widget}) {
-            tap(widget, button);
+            click(widget, button);
             assertEquals(SplashActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
         }
 
