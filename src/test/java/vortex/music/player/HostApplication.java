@@ -61,12 +61,15 @@ public class HostApplication extends JustMusicApplication {
                     AudioFile audio = AudioFileIO.read(file);
                     int seconds = audio.getAudioHeader().getTrackLength();
                     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getCanonicalPath()), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+                    // A file with no tag (getTag() is null) keeps its duration and format.
                     Tag tag = audio.getTag();
-                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, tag.getFirst(FieldKey.TITLE));
-                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag.getFirst(FieldKey.ARTIST));
-                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, tag.getFirst(FieldKey.ALBUM));
-                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, tag.getFirst(FieldKey.YEAR));
-                    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, tag.getFirst(FieldKey.TRACK));
+                    if (tag != null) {
+                        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, tag.getFirst(FieldKey.TITLE));
+                        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, tag.getFirst(FieldKey.ARTIST));
+                        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, tag.getFirst(FieldKey.ALBUM));
+                        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, tag.getFirst(FieldKey.YEAR));
+                        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, tag.getFirst(FieldKey.TRACK));
+                    }
                     MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg",
                             Integer.parseInt(audio.getAudioHeader().getSampleRate()), audio.getAudioHeader().getChannels().startsWith("Mono") ? 1 : 2);
                     format.setInteger(MediaFormat.KEY_BIT_RATE, (int) audio.getAudioHeader().getBitRateAsNumber() * 1000);

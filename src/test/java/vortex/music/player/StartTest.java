@@ -3,15 +3,20 @@ package vortex.music.player;
 import android.view.View;
 import android.widget.TextView;
 
+import org.jaudiotagger.audio.AudioFileIO;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.media.MediaStoreProvider;
 import vortex.music.player.activities.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -24,6 +29,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class StartTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
     public void startListsTheSongsOfTheFolder() throws Exception {
@@ -38,10 +45,27 @@ public class StartTest {
             main.findViewById(id).performClick();
             Screens.idle();
         }
-        Screens.settle();
+        Screens.frames(main);
         Screens.screenshot(main, new File("target/start.png"));
         if (System.getProperty("music.dir") == null) {
             assertEquals("[Blue Hour, First Light, Night Drive]", titles.toString());
         }
+    }
+
+    /** A folder that holds an .mp3 with no tag at all starts, and lists that song by its file name. */
+    @Test
+    public void anUntaggedSongIsListedByItsFileName() throws Exception {
+        File dir = temp.newFolder("music");
+        File untagged = new File(dir, "untitled_take.mp3");
+        Files.copy(new File("src/test/resources/music/Jazz/blue_hour.mp3").toPath(), untagged.toPath());
+        AudioFileIO.delete(AudioFileIO.read(untagged));
+        HostApplication.tellShadows(dir);
+        MediaStoreProvider.setFolder(dir);
+        MainActivity main = Screens.launch(false);
+        main.updateSongs(true);
+        Screens.settle();
+        View row = Screens.rows(Screens.songsList(main)).get(0);
+        assertEquals("untitled_take", ((TextView) row.findViewById(R.id.songName)).getText().toString());
+        assertEquals("Unknown artist", ((TextView) row.findViewById(R.id.artist)).getText().toString());
     }
 }
