@@ -42,7 +42,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-import host.media.MediaStoreProvider;
 import vortex.music.player.activities.MainActivity;
 import vortex.music.player.fragments.ArtistAlbumFolderFragment;
 import vortex.music.player.fragments.MyMusicFragment;
@@ -106,11 +105,7 @@ public class PlayerMenuTest {
                 }
             }
         }
-        MediaStoreProvider.setFolder(dir);
-        HostApplication.tellShadows(dir);
-        MainActivity main = Screens.launch(false);
-        main.updateSongs(true);
-        Screens.settle();
+        MainActivity main = Screens.launch(dir);
         Screens.rows(Screens.songsList(main)).get(1).performClick();
         Screens.settle();
         View page = openPlayer(main);

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.media.MediaStoreProvider;
 import vortex.music.player.activities.MainActivity;
 import vortex.music.player.activities.SplashActivity;
 import vortex.music.player.fragments.SongsFragment;
@@ -51,6 +52,16 @@ public final class Screens {
         Intent next = shadowOf(splash).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         awaitScan();
+        return main;
+    }
+
+    /** Points the media store and the media shadows at dir, starts the app and rescans there. */
+    public static MainActivity launch(File dir) throws InterruptedException {
+        MediaStoreProvider.setFolder(dir);
+        HostApplication.tellShadows(dir);
+        MainActivity main = launch(false);
+        main.updateSongs(true);
+        settle();
         return main;
     }
 

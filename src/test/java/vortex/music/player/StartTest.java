@@ -1,7 +1,6 @@
 package vortex.music.player;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.junit.Rule;
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import host.media.MediaStoreProvider;
 import vortex.music.player.activities.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +35,7 @@ public class StartTest {
         MainActivity main = Screens.launch(true);
         List<String> titles = new ArrayList<>();
         for (View row : Screens.rows(Screens.songsList(main))) {
-            titles.add(((TextView) row.findViewById(R.id.songName)).getText().toString());
+            titles.add(PlaybackTest.text(row, R.id.songName));
         }
         System.out.println("Songs page: " + titles);
         // A new user taps through the first-run hints (menu, then search and multi-selection).
@@ -59,13 +57,8 @@ public class StartTest {
         File untagged = new File(dir, "untitled_take.mp3");
         Files.copy(new File("src/test/resources/music/Jazz/blue_hour.mp3").toPath(), untagged.toPath());
         AudioFileIO.delete(AudioFileIO.read(untagged));
-        HostApplication.tellShadows(dir);
-        MediaStoreProvider.setFolder(dir);
-        MainActivity main = Screens.launch(false);
-        main.updateSongs(true);
-        Screens.settle();
-        View row = Screens.rows(Screens.songsList(main)).get(0);
-        assertEquals("untitled_take", ((TextView) row.findViewById(R.id.songName)).getText().toString());
-        assertEquals("Unknown artist", ((TextView) row.findViewById(R.id.artist)).getText().toString());
+        View row = Screens.rows(Screens.songsList(Screens.launch(dir))).get(0);
+        assertEquals("untitled_take", PlaybackTest.text(row, R.id.songName));
+        assertEquals("Unknown artist", PlaybackTest.text(row, R.id.artist));
     }
 }
