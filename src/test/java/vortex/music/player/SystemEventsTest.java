@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import vortex.music.player.activities.MainActivity;
 import vortex.music.player.activities.SplashActivity;
+import vortex.music.player.mediaplayer.MediaPlayerService;
 import vortex.music.player.sharedpreferences.SharedHelper;
 import vortex.music.player.widgets.PlayerWidget;
 
@@ -100,6 +102,24 @@ public class SystemEventsTest {
         click(shade(), R.id.notificationClose);
         assertFalse(service().isPlaying());
         assertTrue(shadowOf(service()).isForegroundStopped());
+    }
+
+    static int buttonReceivers() {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            receivers += wrapper.broadcastReceiver instanceof MediaPlayerService.SwitchButtonListener ? 1 : 0;
+        }
+        return receivers;
+    }
+
+    @Test
+    public void notificationRebuildsRegisterNoFurtherButtonReceiver() throws Exception {
+        MainActivity main = PlaybackTest.play(1);
+        int receivers = buttonReceivers();
+        for (int i = 0; i < 3; i++) {
+            click(PlaybackTest.bar(main), R.id.nextMini);
+        }
+        assertEquals(receivers, buttonReceivers());
     }
 
     @Test

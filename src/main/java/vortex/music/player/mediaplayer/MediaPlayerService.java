@@ -99,6 +99,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 	private int currentSound;
 	private int position;
 	private boolean initializing;
+	private SwitchButtonListener switchButtonListener;
 
 	public MediaPlayerService() {
 		r = new Random();
@@ -336,10 +337,13 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 	@SuppressWarnings("deprecation")
 	private Notification addNotification() {
 
-		SwitchButtonListener switchButtonListener = new SwitchButtonListener();
 		SwitchButtonListener.setListener(this);
 
-		getApplicationContext().registerReceiver(switchButtonListener, new IntentFilter());
+		// Registered once; onDestroy unregisters it.
+		if (switchButtonListener == null) {
+			switchButtonListener = new SwitchButtonListener();
+			getApplicationContext().registerReceiver(switchButtonListener, new IntentFilter());
+		}
 
 		RemoteViews mRemoteViews;
 		RemoteViews mRemoteViewslong;
@@ -437,6 +441,9 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 			release();
 		else
 			stopForeground(true);
+
+		if (switchButtonListener != null)
+			getApplicationContext().unregisterReceiver(switchButtonListener);
 
 		super.onDestroy();
 	}
@@ -548,7 +555,8 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 			// one.
 			mediaPlayer.stop();
 		} catch (Exception e) {
-			mediaPlayer.release();
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 			mediaPlayer = null;
 		}
 		started = false;
@@ -793,7 +801,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 				currentSound = 0;
 			}
 
-			if (currentSound > sounds.size()) {
+			if (currentSound >= sounds.size()) {
 				currentSound %= sounds.size();
 			}
 
@@ -826,7 +834,8 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 
 				if (!internetEnabled()) {
 					pause(true);
-					musicPlayerListener.onStateChanged();
+					if (musicPlayerListener != null)
+						musicPlayerListener.onStateChanged();
 
 					if (musicListener != null)
 						musicListener.onStateChanged();
@@ -915,7 +924,8 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 
 					sendMessageToWidget();
 
-					musicPlayerListener.onStateChanged();
+					if (musicPlayerListener != null)
+						musicPlayerListener.onStateChanged();
 
 					if (musicListener != null)
 						musicListener.onStateChanged();

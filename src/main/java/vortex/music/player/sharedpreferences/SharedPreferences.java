@@ -517,7 +517,7 @@ public class SharedPreferences {
 	}
 	
 	public String getTokensUrl(){
-		return sPref.getString(TOKENS_URL, "http://api.vendor.example/tokens.json");
+		return sPref.getString(TOKENS_URL, "https://api.vendor.example/tokens.json");
 	}
 	
 	public void setTokensUrl(String url){
