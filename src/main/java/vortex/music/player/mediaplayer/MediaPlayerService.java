@@ -505,6 +505,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setLooping(false);
 		mediaPlayer.setOnPreparedListener(this);
+		mediaPlayer.setOnErrorListener(this);
 		mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
 
 	}
@@ -823,6 +824,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 				} catch (Exception e) {
 					
 				}
+				fileInputStream.close();
 				
 			} else {
 
@@ -904,7 +906,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 					mediaPlayer.setDataSource(fd);
 					mediaPlayer.prepareAsync();
 				}
-				
+				fileInputStream.close();
 				
 				reloaded = false;
 				started = true;
@@ -973,7 +975,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 		// Bluetooth errors are ignored so they cannot interrupt preparing the track.
 		try {
 			BluetoothSenderUtils.bluetoothNotifyChange(getApplicationContext(),
-					getCurrentSound(), position, sounds.size());
+					getCurrentSound(), currentSound, sounds.size());
 		} catch (Exception e) {
 
 		}
@@ -1151,6 +1153,8 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 
 		if (slideListener != null)
 			slideListener.onStateChanged();
+
+		started = false;
 
 		// Removes the notification but keeps the player and its loaded track.
 		stopForeground(true);

@@ -55,12 +55,14 @@ public class MusicSearch {
         if (longRunningTaskFuture != null) {
             longRunningTaskFuture.cancel(true);
         }
+        threadPoolExecutor.shutdown();
         // Set both by an explicit cancel and after a finished scan, so it does not tell the two
         // apart.
         isFinished = true;
     }
 
     public void execute() {
+        isFinished = false;
         longRunningTaskFuture = threadPoolExecutor.submit(longRunningTask);
     }
 

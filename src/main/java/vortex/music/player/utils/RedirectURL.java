@@ -57,6 +57,7 @@ public class RedirectURL {
             }
         };
         longRunningTaskFuture = threadPoolExecutor.submit(longRunningTask);
+        threadPoolExecutor.shutdown();
     }
 
     public String getResultUrl(){

@@ -10,7 +10,7 @@ public class UtilsFile {
         // e.g. "a'b.mp3" becomes "a''b.mp3". A path with no quote is returned as is.
         if (file.getPath().contains("'")) {
             path = "";
-            String[] pathS = file.getPath().split("'");
+            String[] pathS = file.getPath().split("'", -1);
             for (int i = 0; i < pathS.length; i++) {
                 if (i != (pathS.length - 1)) {
                     path += pathS[i] + "''";

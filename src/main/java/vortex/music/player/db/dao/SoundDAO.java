@@ -129,9 +129,8 @@ public class SoundDAO extends BaseDaoImpl<Sound, Integer> {
 
     public Sound getSoundFile(String path) throws SQLException {
         QueryBuilder<Sound, Integer> queryBuilder = queryBuilder();
-        // LIKE treats % and _ in the path as wildcards. getSoundFileFromPlaylist uses eq instead.
         // Returns the first match, or null.
-        queryBuilder.where().like("url", path);
+        queryBuilder.where().eq("url", path);
 
         PreparedQuery<Sound> preparedQuery = queryBuilder.prepare();
         return queryForFirst(preparedQuery);
@@ -143,7 +142,7 @@ public class SoundDAO extends BaseDaoImpl<Sound, Integer> {
      */
     public List<Sound> getSoundsFile(String path) throws SQLException {
         QueryBuilder<Sound, Integer> queryBuilder = queryBuilder();
-        queryBuilder.where().like("url", path);
+        queryBuilder.where().eq("url", path);
 
         PreparedQuery<Sound> preparedQuery = queryBuilder.prepare();
         return query(preparedQuery);
