@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import vortex.music.player.activities.MainActivity;
+import vortex.music.player.dialogs.SettingsDialog;
+import vortex.music.player.sharedpreferences.SharedHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +72,20 @@ public class SettingsTest {
         assertEquals(main.getString(R.string.sec, "10"), text(main, R.id.songDurationText));
         assertFalse(((CheckBox) main.findViewById(R.id.notifyUpdates)).isChecked());
         assertFalse(((CheckBox) main.findViewById(R.id.showCovers)).isChecked());
+    }
+
+    @Test
+    public void theSettingsDialogSavesEveryChoice() throws Exception {
+        MainActivity main = Screens.launch(false);
+        SettingsDialog settings = new SettingsDialog();
+        View view = settings.getView(main);
+        ((CheckBox) view.findViewById(R.id.rusEnabled)).setChecked(false);
+        ((Spinner) view.findViewById(R.id.showFirst)).setSelection(1);
+        ((CheckBox) view.findViewById(R.id.showCovers)).setChecked(false);
+        settings.saveSettings();
+        assertFalse(SharedHelper.getSharedPreferences().isRussianEnabled());
+        assertEquals(1, SharedHelper.getSharedPreferences().getShowFirst());
+        assertFalse(SharedHelper.getSharedPreferences().isCoversEnabled());
     }
 
     @Test

@@ -63,6 +63,9 @@ public class SettingsDialog implements View.OnClickListener
 		updates = (CheckBox) dialog.findViewById(R.id.notifyUpdates);
 		updates.setChecked(sPrefs.showUpdate());
 
+		rusEnabled = (CheckBox) dialog.findViewById(R.id.rusEnabled);
+		rusEnabled.setChecked(sPrefs.isRussianEnabled());
+
 		showCovers = (CheckBox) dialog.findViewById(R.id.showCovers);
 		showCovers.setChecked(sPrefs.isCoversEnabled());
 		
@@ -72,6 +75,15 @@ public class SettingsDialog implements View.OnClickListener
 		songDuration.setAdapter(sdA);
 		// Same mapping over 5..30 seconds. A stored 30 selects position 5.
 		songDuration.setSelection(sPrefs.getSongDuration() / 5 - 1);
+		
+		// Start screens as MainActivity numbers them: 0 My music, 1 Playlists, and 2 (Auto) opens
+		// My music.
+		showFirst = (Spinner) dialog.findViewById(R.id.showFirst);
+		String[] screens = new String[] {context.getString(R.string.my_music), context.getString(R.string.playlist), "Auto"};
+		ArrayAdapter<String> sfA = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, screens);
+		sfA.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+		showFirst.setAdapter(sfA);
+		showFirst.setSelection(sPrefs.getShowFirst());
 		
 		TextView policyButton = (TextView) dialog.findViewById(R.id.policy);
 		SpannableString policyStr = new SpannableString(context.getString(R.string.policy_text));
