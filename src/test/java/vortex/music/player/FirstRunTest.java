@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import vortex.music.player.activities.MainActivity;
+import vortex.music.player.sharedpreferences.SharedHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +82,20 @@ public class FirstRunTest {
             assertFalse(shown(again, id));
         }
         assertFalse(drawerOpen(again));
+    }
+
+    @Test
+    public void thePlayerHintGoesWhenTheOpenedPlayerIsClosed() throws Exception {
+        SharedHelper.getSharedPreferences().setMenuHintShowedFisrtTime();
+        SharedHelper.getSharedPreferences().setSearchHintShowedFisrtTime();
+        MainActivity main = Screens.launch(true);
+        Screens.rows(Screens.songsList(main)).get(0).performClick();
+        Screens.settle();
+        assertTrue(shown(main, R.id.hintLayout));
+        tap(main, R.id.top);
+        main.onBackPressed();
+        Screens.frames(main);
+        assertFalse(shown(main, R.id.hintLayout));
     }
 
     @Test

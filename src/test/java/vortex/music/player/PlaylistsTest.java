@@ -103,6 +103,34 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void cancelGoesBackToTheAddDialogFromCreateOnlyAndDropsAPickedCover() throws Exception {
+        MainActivity main = Screens.launch(false);
+        playlist("Road");
+        playlist("Trip");
+        songMenu(main, 1, "Add to playlist");
+        MaterialDialog add = dialog();
+        add.getActionButton(DialogAction.NEUTRAL).performClick();
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(add.isShowing());
+        add.getActionButton(DialogAction.NEGATIVE).performClick();
+        View page = drawer(main, 2);
+        edit(page, 0).getActionButton(DialogAction.NEGATIVE).performClick();
+        Screens.idle();
+        assertFalse(add.isShowing());
+
+        // A cover picked in a dialog closed with Back is not saved with another playlist.
+        MaterialDialog edit = edit(page, 0);
+        edit.getActionButton(DialogAction.NEUTRAL).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        edit.cancel();
+        edit = edit(page, 1);
+        name(edit).setText("Trip 2");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("", HelperFactory.getHelper().getPlaylistDAO().getAllPlaylists().get(1).getCover());
+    }
+
+    @Test
     public void addsASelectionAndThePlayingSong() throws Exception {
         MainActivity main = Screens.launch(false);
         playlist("Road", "Night Drive");

@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 		}
 		if (savedInstanceState != null) {
 			position = savedInstanceState.getInt("fragment_position");
-			positionViewPager = savedInstanceState.getInt("pageNum", 1);
+			positionViewPager = savedInstanceState.getInt("pager_position", 1);
 		} else {
 			position = SharedHelper.getSharedPreferences().getShowFirst();
 			// A stored start screen of 2 opens screen 0 instead, so only a fresh start can land on
@@ -586,6 +586,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 
 	private View getDialogPlaylistView(Playlist playlist) {
 		View view = View.inflate(this, R.layout.playlist_dialog, null);
+		imagePath = Uri.EMPTY;
 		if (playlist != null) {
 			view.findViewById(R.id.coverText).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.to_text_input_layout).setVisibility(View.VISIBLE);
@@ -1061,8 +1062,9 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 							dialog.dismiss();
 						}
 						// The add-to-playlist dialog is shown again only when this dialog was
-						// opened without songs. The pending cover choice is dropped either way.
-						if (addToPlaylist != null && (soundList == null || soundList.size() == 0)) {
+						// opened with songs, from its Create button. The pending cover choice is
+						// dropped either way.
+						if (addToPlaylist != null && soundList != null && soundList.size() > 0) {
 							addToPlaylist.show();
 						}
 						filePath = null;
@@ -1420,6 +1422,9 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 
 	@Override
 	public void onPanelExpanded(View panel) {
+		// The hint above the bar asks for the player to be opened. From now on a tap on it or a
+		// slide closes it.
+		canHide = true;
 		if (prevState) {
 			MediaPlayerFragment.setShowBanner(true);
 			prevState = false;

@@ -85,6 +85,7 @@ public class SongDetailsDialog
 		}
 
 		metaRetriver.release();
+		mex.release();
 		
 		return dialog;
 	}
