@@ -224,6 +224,13 @@ public class MyMusicTest {
     }
 
     @Test
+    public void aHeldPressKeepsTheSongSelected() throws Exception {
+        main = Screens.launch(false);
+        PlaylistsTest.hold(Screens.rows(list(SONGS)).get(1));
+        assertTrue(menu(R.id.play).isVisible());
+    }
+
+    @Test
     public void selectionEndsWhenEmptiedAndAddsToAPlaylistThroughTheDialog() throws Exception {
         main = Screens.launch(false);
         Screens.rows(list(SONGS)).get(1).performLongClick();

@@ -172,6 +172,17 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void aHeldPressSelectsAPlaylistSong() throws Exception {
+        MainActivity main = Screens.launch(false);
+        playlist("Road", "Blue Hour", "First Light");
+        RecyclerView list = (RecyclerView) drawer(main, 2).findViewById(R.id.playlistRecyclerView);
+        rows(list).get(0).performClick();
+        hold(rows(list).get(1));
+        toolbarItem(main, R.id.delete);
+        assertEquals("[Blue Hour]", titles(playlistRows("Road")).toString());
+    }
+
+    @Test
     public void editsANameAndACoverLink() throws Exception {
         MainActivity main = Screens.launch(false);
         playlist("Road");
@@ -235,6 +246,36 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void showsAPickedFileCoverOnItsOwnRowOnly() throws Exception {
+        MainActivity main = Screens.launch(false);
+        for (int i = 0; i < 21; i++) {
+            HelperFactory.getHelper().getPlaylistDAO().create(new Playlist("P" + i, "", ""));
+        }
+        View page = drawer(main, 2);
+        MaterialDialog edit = edit(page, 0);
+        edit.getActionButton(DialogAction.NEUTRAL).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        File blue = new File(main.getCacheDir(), "blue.png");
+        try (FileOutputStream out = new FileOutputStream(blue)) {
+            out.write(png(Color.BLUE));
+        }
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blue)));
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(Color.BLUE, coverColor(page, 0));
+        // Rows scrolled into view reuse the rows scrolled out; those of playlists without a cover
+        // show none.
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.playlistRecyclerView);
+        for (int step = 0; step < 10; step++) {
+            list.scrollBy(0, 150);
+            for (View row : rows(list)) {
+                String name = ((TextView) row.findViewById(R.id.name)).getText().toString();
+                Drawable cover = ((ImageView) row.findViewById(R.id.cover)).getDrawable();
+                assertTrue(name, name.equals("P0") || !cover.getClass().getName().startsWith("com.squareup.picasso"));
+            }
+        }
+    }
+
+    @Test
     public void deletesAPlaylistAndOnlyItsSongs() throws Exception {
         MainActivity main = Screens.launch(false);
         playlist("Road", "Blue Hour", "First Light");
@@ -291,6 +332,19 @@ public class PlaylistsTest {
     static List<View> rows(RecyclerView list) {
         Screens.settle();
         return Screens.rows(list);
+    }
+
+    /** Holds a finger on a row until the long press fires, then lifts it. */
+    static void hold(View row) {
+        ViewGroup list = (ViewGroup) row.getParent();
+        float x = row.getX() + 5, y = row.getY() + 5;
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        while (android.os.SystemClock.uptimeMillis() < down + android.view.ViewConfiguration.getLongPressTimeout()) {
+            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Screens.idle();
     }
 
     static MaterialDialog dialog() {

@@ -52,6 +52,16 @@ public class RecentlyTest {
     }
 
     @Test
+    public void aHeldPressSelectsASong() throws Exception {
+        MainActivity main = Screens.launch(false);
+        play(main, 0, 1);
+        RecyclerView list = recently(main);
+        PlaylistsTest.hold(rows(list).get(0));
+        toolbarItem(main, R.id.delete);
+        assertEquals("[First Light]", songTitles(list).toString());
+    }
+
+    @Test
     public void theOldestMakesRoomAtTheSettingsCount() throws Exception {
         MainActivity main = Screens.launch(false);
         SharedHelper.getSharedPreferences().setRecentlyCount(2);

@@ -60,14 +60,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         TextView name = (TextView) view.findViewById(R.id.name);
         name.setText(playlist.getName());
         ImageView imageView = (ImageView) view.findViewById(R.id.cover);
-        // An empty cover skips Picasso entirely, so the ImageView keeps whatever image it already
-        // shows.
+        // An empty cover skips Picasso and shows the placeholder, as a recycled row may still show
+        // another playlist's cover.
         if (!TextUtils.isEmpty(playlist.getCover())) {
             if (!TextUtils.isEmpty(playlist.getTypeCover())) {
                 if (playlist.getTypeCover().equals("file")) {
                     String str = playlist.getCover();
                     int start = str.indexOf("/storage/");
-                    cover = "file://" + str.substring(start);
+                    cover = "file://" + str.substring(Math.max(start, 0));
                 } else if (playlist.getTypeCover().equals("content")) {
                     if (playlist.getCover().contains("media/external"))
                         cover = "content://" + playlist.getCover();
@@ -83,6 +83,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             }
             Picasso.with(context).load(cover).into(imageView);
         } else {
+            Picasso.with(context).cancelRequest(imageView);
+            imageView.setImageResource(R.drawable.album1);
             try {
                 getCover(playlist.getId(), 0);
             } catch (SQLException e) {

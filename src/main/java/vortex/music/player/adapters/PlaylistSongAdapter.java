@@ -31,7 +31,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -78,7 +77,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
         // lists the selected positions while the loop refreshes them. Calling clear() here would
         // empty the view, and no row would be redrawn.
         Set<Integer> keys = mapClicked.keySet();
-        mapClicked = new HashMap<>();
+        mapClicked = new TreeMap<>();
         for (Integer key : keys) {
             notifyItemChanged(key);
         }
@@ -141,8 +140,8 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
         int cacheSize = 5242880;
         // Bitmaps of cover art read from local files, keyed by adapter position.
         bitmapCache = new LruCache(cacheSize) {
-            protected int sizeOf(String key, Bitmap value) {
-                return value.getByteCount();
+            protected int sizeOf(Object key, Object value) {
+                return ((Bitmap) value).getByteCount();
             }
         };
 
@@ -183,10 +182,11 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
         }
 
         // The cover is reset to the placeholder before any async load, so a recycled row never
-        // keeps the previous song's art.
+        // keeps the previous song's art. The tag names the load this bind started, if any.
         play.setBackgroundResource(R.drawable.equalizer_animation);
         popup.setBackgroundResource(R.drawable.ic_more_vert_white_36dp);
         imageView.setImageResource(R.drawable.album1);
+        imageView.setTag(null);
 
         name.setText(song.getTitle());
         artist.setText(song.getArtist());
@@ -211,7 +211,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
                 imageView.setImageResource(R.drawable.check1);
             } else if (song.getIdSound() == 0) {
                 if (bitmapCache.get(position) == null) {
-                    new MetaDataLoader(position, imageView);
+                    imageView.setTag(new MetaDataLoader(position, imageView));
                 } else {
                     Bitmap bitmap = (Bitmap) bitmapCache.get(position);
                     imageView.setImageBitmap(bitmap);
@@ -240,15 +240,15 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
             @Override
             public boolean onLongClick(View v) {
                 longClick(position);
-                return false;
+                return true;
             }
         });
 
     }
 
     /**
-     * Reads embedded art for one song in the background. It puts the result into the given view
-     * and caches it under the position.
+     * Reads embedded art for one song in the background. It puts the result into the given view,
+     * unless the view has been bound again since, and caches it under the position.
      */
     private class MetaDataLoader {
         private MetaDataLoader(int position, final ImageView imageView) {
@@ -256,7 +256,9 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
                 @Override
                 public void onSuccess(final Bitmap bitmap) {
                     if (bitmap != null) {
-                        imageView.setImageBitmap(bitmap);
+                        if (imageView.getTag() == MetaDataLoader.this) {
+                            imageView.setImageBitmap(bitmap);
+                        }
                         // The first bitmap stored for a position is kept, and later results only
                         // update the view.
                         synchronized (PlaylistSongAdapter.this.bitmapCache) {

@@ -38,7 +38,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -138,7 +137,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
      */
     public void clearAll() {
         Set<Integer> keys = mapClicked.keySet();
-        mapClicked = new HashMap<Integer, Sound>();
+        mapClicked = new TreeMap<Integer, Sound>();
         for (Integer key : keys) {
             notifyItemChanged(key);
         }
@@ -425,7 +424,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 @Override
                 public boolean onLongClick(View v) {
                     longClick(finalPosition, realPosition);
-                    return false;
+                    return true;
                 }
             });
             popup.setOnClickListener(new SongClick(posite));
@@ -496,9 +495,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             final Sound song = sounds.get(position);
             boolean isPlaying;
             // Item 0 reads Stop when this song is the current one. An id match counts even when
-            // paused, but a URL match counts only while playing.
-            if ((JustMusicApplication.getSevice().getCurrentSoundId() != 0 && JustMusicApplication.getSevice().getCurrentSoundId() == song.getIdSound()) ||
-                    (JustMusicApplication.getSevice().isPlaying() && JustMusicApplication.getSevice().getCurrentSound() != null && song.getUrl().equals(JustMusicApplication.getSevice().getCurrentSound().getUrl()))) {
+            // paused, but a URL match counts only while playing. Without the service it reads Play.
+            if (JustMusicApplication.getSevice() != null && ((JustMusicApplication.getSevice().getCurrentSoundId() != 0 && JustMusicApplication.getSevice().getCurrentSoundId() == song.getIdSound()) ||
+                    (JustMusicApplication.getSevice().isPlaying() && JustMusicApplication.getSevice().getCurrentSound() != null && song.getUrl().equals(JustMusicApplication.getSevice().getCurrentSound().getUrl())))) {
 
                 popupMenu.getMenu().getItem(0).setTitle(R.string.stop);
                 isPlaying = true;

@@ -22,7 +22,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,8 +70,8 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 		final int cacheSize = 5242880;
 
 		bitmapCache = new LruCache(cacheSize) {
-			protected int sizeOf(String key, Bitmap value) {
-				return value.getByteCount();
+			protected int sizeOf(Object key, Object value) {
+				return ((Bitmap) value).getByteCount();
 			}
 
 			protected void entryRemoved(boolean evicted, String key,
@@ -92,7 +91,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 	@Override
 	public void clearAll() {
 		Set<Integer> keys = mapClicked.keySet();
-		mapClicked = new HashMap<>();
+		mapClicked = new TreeMap<>();
 		for (Integer key : keys) {
 			notifyItemChanged(key);
 		}
@@ -182,6 +181,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 		if (isCoversEnabled) {
 
 			holder.cover.setImageResource(R.drawable.album1);
+			holder.cover.setTag(null);
 			if (mapClicked.size() > 0
 					&& mapClicked.get(holder.getAdapterPosition()) != null) {
 				holder.cover.setImageResource(R.drawable.check1);
@@ -189,9 +189,10 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 			} else {
 
 				// Covers are cached by position. On a miss, a loader is started and fills the
-				// image view when it finishes.
+				// image view when it finishes, unless the view has been bound again since (the
+				// tag names the latest loader).
 				if (bitmapCache.get(holder.getAdapterPosition()) == null) {
-					new MetaDataLoader(holder.getAdapterPosition(), holder.cover);
+					holder.cover.setTag(new MetaDataLoader(holder.getAdapterPosition(), holder.cover));
 				} else {
 					Bitmap bitmap = (Bitmap) bitmapCache.get(holder.getAdapterPosition());
 					holder.cover.setImageBitmap(bitmap);
@@ -295,7 +296,8 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 				@Override
 				public boolean onLongClick(View v) {
 					// A long press starts selection mode only when nothing is selected yet, and
-					// registers this adapter with the listener so it can call clearAll().
+					// registers this adapter with the listener so it can call clearAll(). That press
+					// is consumed, so its release does not tap the row out of the selection again.
 					if (mapClicked.size() == 0) {
 						mapClicked.put(holder.getAdapterPosition(),
 								sounds.get(holder.getAdapterPosition()));
@@ -303,6 +305,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 								sounds.get(holder.getAdapterPosition()),
 								SongFilesAdapter.this, false);
 						notifyItemChanged(holder.getAdapterPosition());
+						return true;
 					}
 					return false;
 				}
@@ -327,7 +330,9 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 				public void onSuccess(Bitmap bitmap) {
 					if (bitmap != null) {
 						try {
-							imageView.setImageBitmap(bitmap);
+							if (imageView.getTag() == MetaDataLoader.this) {
+								imageView.setImageBitmap(bitmap);
+							}
 						} catch (Exception e) {
 						} catch (Error e) {
 						}
