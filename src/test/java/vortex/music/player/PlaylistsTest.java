@@ -153,6 +153,24 @@ public class PlaylistsTest {
     }
 
     @Test
+    public void anOpenEmptyPlaylistShowsTheSongAddedToIt() throws Exception {
+        MainActivity main = Screens.launch(false);
+        playlist("Empty");
+        rows(Screens.songsList(main)).get(0).performClick();
+        Screens.settle();
+        View page = drawer(main, 2);
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.playlistRecyclerView);
+        rows(list).get(0).performClick();
+        main.findViewById(R.id.star).performClick();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        // What the tag editor calls once it has saved the playing song's tags.
+        JustMusicApplication.getSevice().metadataUpdated("Blue Hour", "Cool Trio");
+        Screens.settle();
+        assertEquals(View.GONE, page.findViewById(R.id.noSongs).getVisibility());
+        assertEquals("[Blue Hour]", songTitles(list).toString());
+    }
+
+    @Test
     public void removesSongsFromAPlaylist() throws Exception {
         MainActivity main = Screens.launch(false);
         playlist("Road", "Blue Hour", "First Light", "Night Drive");

@@ -100,13 +100,13 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
     }
 
     /**
-     * Reloads the open playlist's songs into a new adapter. The playlist grid keeps its current
-     * adapter.
+     * Reloads the open playlist's songs into a new adapter, shown as a list, or the "no songs"
+     * text when it has none. The playlist grid keeps its current adapter.
      */
     public void songUpdated() {
         if (mRecyclerView != null) {
             RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
-            if (adapter instanceof PlaylistSongAdapter) {
+            if (id != -1) {
                 try {
                     // If the query throws, the previous sounds list is kept and shown again.
                     sounds = HelperFactory.getHelper().getSoundDao().getSoundsFromPlaylist(id);
@@ -116,6 +116,10 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
                 ((MainActivity) getActivity()).getSupportActionBar().getTitle().toString();
                 adapter = new PlaylistSongAdapter(getActivity(), sounds, this, listener);
                 mRecyclerView.setAdapter(adapter);
+                noSongs.setVisibility(sounds.size() == 0 ? View.VISIBLE : View.GONE);
+                mRecyclerView.setVisibility(sounds.size() == 0 ? View.GONE : View.VISIBLE);
+                if (manager instanceof GridLayoutManager)
+                    manager = new LinearLayoutManager(getActivity());
             }
             mRecyclerView.setAdapter(adapter);
             mRecyclerView.setLayoutManager(manager);
@@ -341,9 +345,9 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
             text.setVisibility(View.GONE);
             adapter = new PlaylistSongAdapter(getActivity(), sounds, this, listener);
             mRecyclerView.setAdapter(adapter);
-            // Coming from the grid, the layout switches to a single-column list for songs. An
-            // existing list manager is kept.
-            if (manager instanceof GridLayoutManager) {
+            // Coming from the grid or into a new view without a manager, the layout switches to a
+            // single-column list for songs. An existing list manager is kept.
+            if (manager == null || manager instanceof GridLayoutManager) {
                 mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             } else
                 mRecyclerView.setLayoutManager(manager);
