@@ -185,6 +185,25 @@ public class MyMusicTest {
         assertEquals("[Aurora Band, Cool Trio]", column(ARTISTS, R.id.name).toString());
     }
 
+    /** The player's artist of a song whose folder is hidden opens an empty group; back lists the groups. */
+    @Test
+    public void backFromAnEmptyGroupListsTheGroups() throws Exception {
+        main = Screens.launch(false);
+        Screens.rows(list(SONGS)).get(0).performClick();
+        Screens.settle();
+        tab(FOLDERS);
+        Screens.rows(list(FOLDERS)).get(0).findViewById(R.id.hide).performClick();
+        Screens.idle();
+        PlayerMenuTest.menu(PlaybackTest.openPlayer(main), R.id.toArtist);
+        Screens.frames(main);
+        assertEquals("Cool Trio", main.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, page(ARTISTS).findViewById(R.id.noSongs).getVisibility());
+        main.onBackPressed();
+        Screens.idle();
+        assertEquals(View.GONE, page(ARTISTS).findViewById(R.id.noSongs).getVisibility());
+        assertEquals("[Aurora Band]", column(ARTISTS, R.id.name).toString());
+    }
+
     @Test
     public void hiddenFolderLeavesEveryPageAndStaysHiddenAfterARescan() throws Exception {
         main = Screens.launch(false);

@@ -134,7 +134,8 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                 }
             }
             // The page that becomes visible takes over the player callbacks.
-            JustMusicApplication.getSevice().setMusicPlayerListener(this);
+            if(JustMusicApplication.getSevice() != null)
+                JustMusicApplication.getSevice().setMusicPlayerListener(this);
             if(adapter != null && adapter instanceof SongFilesAdapter){
                 RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
                 ((SongFilesAdapter)adapter).clearAll();
@@ -238,15 +239,15 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                 map = getFolderMap(sounds);
             }
 
-            // A pending artist or album opens straight into its songs. The lookup uses the map of
-            // this page's own type.
-            if(TextUtils.isEmpty(artist) && TextUtils.isEmpty(album))
+            // A pending artist opens straight into its songs on the artist page, and a pending
+            // album on the album page; any other page lists its groups and leaves it pending.
+            if((type != ARTIST || TextUtils.isEmpty(artist)) && (type != ALBUM || TextUtils.isEmpty(album)))
                 adapter = new ArtistAdapter(getActivity(), this, map, type == ArtistAlbumFolderFragment.FOLDER);
             else {
                 try {
-                    if (TextUtils.isEmpty(artist) == false)
+                    if (type == ARTIST)
                         open(artist, map.get(artist));
-                    if (TextUtils.isEmpty(album) == false) {
+                    if (type == ALBUM) {
                         open(album, map.get(album));
                     }
                     album = "";
@@ -264,8 +265,7 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
     /**
      * This does nothing unless songs are showing. It sorts the opened group in place. Codes 0–5
      * pair up on comparator fields 1, 0 and 2, differing only in the flag, and any other code
-     * keeps the current order. The new adapter goes on the view only; the adapter field keeps the
-     * one built in open.
+     * keeps the current order. The new adapter goes on the view and into the adapter field.
      */
     public void sort(){
         if(mRecyclerView != null && adapter instanceof SongFilesAdapter){
@@ -293,7 +293,8 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                 default:
                     break;
             }
-            mRecyclerView.setAdapter(new SongFilesAdapter(getActivity(), sounds, listener));
+            adapter = new SongFilesAdapter(getActivity(), sounds, listener);
+            mRecyclerView.setAdapter(adapter);
         }
     }
 
@@ -459,7 +460,7 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
         if(mRecyclerView != null) {
             RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
             List<Sound> sounds = MusicPlayerHelper.getSoundFiles();
-            if(adapter instanceof ArtistAdapter) {
+            if(adapter == null || adapter instanceof ArtistAdapter) {
                 if (type == ARTIST) {
                     adapter = new ArtistAdapter(getActivity(), this, getArtistMap(sounds), false);
                 } else if (type == ALBUM) {
@@ -497,6 +498,8 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
         } else {
             adapter = new ArtistAdapter(getActivity(), this, getFolderMap(sounds),  true);
         }
+        noSongs.setVisibility(View.GONE);
+        mRecyclerView.setVisibility(View.VISIBLE);
         mRecyclerView.setAdapter(adapter);
     }
 
