@@ -1,6 +1,7 @@
 package vortex.music.player.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -57,7 +58,8 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 	}
 
 	/**
-	 * With this constructor isOnline is false and listener stays null.
+	 * With this constructor isOnline is false and the listener is taken from the host activity in
+	 * onAttach.
 	 */
 	public SearchFragment()
 	{
@@ -70,6 +72,15 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 		this.isOnline=isOnline;
 	}
 
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// Re-created by the system, the fragment has no listener; the host activity is the one
+		// newInstance is given.
+		if(listener==null && context instanceof OnAdapterClickListener)
+			listener=(OnAdapterClickListener)context;
+	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -223,7 +234,8 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 		Toast.makeText(getActivity(),"\"" + n + "\" " + getActivity().getString(R.string.status) + " " + getActivity().getString(R.string.loadingError), Toast.LENGTH_LONG).show();
 		else {
 			RecyclerView.LayoutManager state = mRecyclerView.getLayoutManager();
-			adapter.notifyDataSetChanged();
+			if(adapter!=null)
+				adapter.notifyDataSetChanged();
 			mRecyclerView.setLayoutManager(state);
 		Toast.makeText(getActivity(), "\"" + n + "\" " + getActivity().getString(R.string.status) + " " + getActivity().getString(R.string.loadingError), Toast.LENGTH_LONG).show();
 		}
@@ -257,7 +269,8 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 			RecyclerView.LayoutManager state=mRecyclerView.getLayoutManager();
 			adapter.notifyDataSetChanged();
 			mRecyclerView.setLayoutManager(state);
-			JustMusicApplication.getSevice().setMusicPlayerListener(this);
+			if(JustMusicApplication.getSevice()!=null)
+				JustMusicApplication.getSevice().setMusicPlayerListener(this);
 
 		}
 	}
