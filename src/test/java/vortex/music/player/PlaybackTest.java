@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.app.Notification;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +150,29 @@ public class PlaybackTest {
         }
         Screens.frames(main);
         assertEquals(SlidingLayout.PanelState.EXPANDED, panel.getPanelState());
+    }
+
+    /** The player page's ticks (its seek bar's progress) waiting on the main thread. */
+    static int ticks() {
+        int count = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == MediaPlayerFragment.class) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void thePlayerPageTicksOnceASecondWhateverIsPlayedAndStopsWithTheApp() throws Exception {
+        MainActivity main = play(1);
+        for (int i = 0; i < 3; i++) {
+            click(bar(main), R.id.nextMini);
+            Screens.settle();
+        }
+        assertEquals(1, ticks());
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause().stop().destroy();
+        assertEquals(0, ticks());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,6 +94,17 @@ public class PlayerMenuTest {
         for (int i = 0; i < ids.length; i++) {
             assertEquals(expected[i], text(details, ids[i]));
         }
+    }
+
+    @Test
+    public void pagesRebuiltFromTheSavedStateStillSwitchPages() throws Exception {
+        MainActivity main = play(1);
+        // The system ends the activity in the background and builds it again from its saved state.
+        Bundle state = new Bundle();
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause().saveInstanceState(state).stop().destroy();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        menu(EqualizerTest.openEqualizer(again), R.id.player);
+        assertEquals(0, ((ViewPager) again.findViewById(R.id.musicPager)).getCurrentItem());
     }
 
     @Test

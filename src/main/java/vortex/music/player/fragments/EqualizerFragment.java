@@ -9,6 +9,7 @@ import android.media.audiofx.Visualizer;
 import android.media.audiofx.Visualizer.OnDataCaptureListener;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -44,10 +45,10 @@ public class EqualizerFragment extends Fragment implements
         OnItemSelectedListener {
     private static final float VISUALIZER_HEIGHT_DIP = 50f;
     /**
-     * Static so the no-argument constructor, used when the fragment is recreated, still reaches
-     * the last listener given. Every instance shares the visualizer too.
+     * The pager's adapter. The no-argument constructor, used when the fragment is recreated,
+     * leaves it to onCreateView to take from the pager. Every instance shares the visualizer.
      */
-    private static TolbarClickListener menuItemClickListener;
+    private TolbarClickListener menuItemClickListener;
     private static Visualizer visualizer;
     private SeekBar seekBar1;
     private SeekBar seekBar2;
@@ -69,8 +70,7 @@ public class EqualizerFragment extends Fragment implements
     }
 
     /**
-     * Stores the listener in the static field, so the most recently created fragment's listener
-     * replaces any earlier one.
+     * Stores the listener, the adapter of the pager that shows this fragment.
      */
     @SuppressLint("ValidFragment")
     public EqualizerFragment(TolbarClickListener menuItemClickListener) {
@@ -89,7 +89,9 @@ public class EqualizerFragment extends Fragment implements
 
     public View onCreateView(final LayoutInflater this_inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        if (menuItemClickListener == null) {
+            menuItemClickListener = (TolbarClickListener) ((ViewPager) container).getAdapter();
+        }
         // Inflates with AppTheme whatever theme the hosting activity uses.
         final Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.AppTheme);
         LayoutInflater inflater = this_inflater.cloneInContext(contextThemeWrapper);

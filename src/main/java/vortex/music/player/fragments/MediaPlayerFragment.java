@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.view.ViewPager;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -65,7 +66,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     private Toolbar toolbar;
     private String duration;
     private SimpleDateFormat sdf;
-    private static OnDialogCreateListener listener;
+    private OnDialogCreateListener listener;
 
     private List<Sound> sounds;
     private int position;
@@ -104,7 +105,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
     private static String lyricsText = "";
     private boolean inited = false;
-    private static TolbarClickListener menuItemClickListener;
+    private TolbarClickListener menuItemClickListener;
 
     private static boolean isCollapsed = false;
 
@@ -131,9 +132,8 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     }
 
     /**
-     * Both listeners are stored in static fields, so they are shared by every instance. A fragment
-     * that the system recreates through the no-argument constructor keeps the listeners from the
-     * last one built here.
+     * Both listeners are the pager's adapter. A fragment that the system recreates through the
+     * no-argument constructor takes them from the adapter of the pager it is shown in.
      */
     @SuppressLint("ValidFragment")
     public MediaPlayerFragment(OnDialogCreateListener listener, TolbarClickListener menuItemClickListener) {
@@ -160,7 +160,10 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        if (menuItemClickListener == null) {
+            listener = (OnDialogCreateListener) ((ViewPager) container).getAdapter();
+            menuItemClickListener = (TolbarClickListener) ((ViewPager) container).getAdapter();
+        }
         if (savedInstanceState != null) {
             position = savedInstanceState.getInt(TAG_NAME);
         }
@@ -201,6 +204,9 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         // player buttons are attached only in the other branch.
         if (bundle != null) {
             position = bundle.getInt(MediaPlayerFragment.TAG_POSITION);
+            if (JustMusicApplication.getSevice() == null) {
+                return view;
+            }
             // imagePosition and imageUrl are static, so they survive recreating the fragment. If
             // the cached position still matches the service's current sound, the cached URL is
             // reused; otherwise it is cleared so setCover looks the cover up again.
@@ -367,6 +373,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         // The ticker display starts at 00:00 beside the formatted total duration.
         time.setText(sdf.format(new Date(0)));
         allTime.setText(duration);
+        mHandler.removeCallbacksAndMessages(null);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -378,8 +385,8 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                     // seconds, so 83500 ms becomes progress 83.
                     seekBar.setProgress(mCurrentPosition / 1000);
                 }
-                // The runnable reposts itself on mHandler every 1000 ms, so each startListener
-                // call starts its own repeating loop.
+                // The runnable reposts itself on mHandler every 1000 ms. Each startListener call
+                // first removes the loop already running, and onDestroy removes the last one.
                 mHandler.postDelayed(this, 1000);
             }
         });
@@ -530,7 +537,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         SpannableString content = new SpannableString(artist);
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         ((TextView) findViewById(R.id.title)).setText(track);
-        ((TextView) findViewById(R.id.artist)).setText(artist);
+        ((TextView) findViewById(R.id.artist)).setText(content);
     }
 
     @Override
@@ -773,9 +780,9 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     }
 
     public void currentSound(int id) {
-        // If the index lies above the size of the local list, the service's list is used instead.
+        // If the index lies past the end of the local list, the service's list is used instead.
         // Any failure below leaves the labels as they were.
-        if (id > sounds.size()) {
+        if (id >= sounds.size()) {
             sounds = JustMusicApplication.getSevice().getCurrentSounds();
         }
         try {
@@ -793,6 +800,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public interface OnDialogCreateListener {
