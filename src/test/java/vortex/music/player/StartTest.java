@@ -1,5 +1,7 @@
 package vortex.music.player;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.view.View;
 
 import org.jaudiotagger.audio.AudioFileIO;
@@ -7,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -48,6 +51,15 @@ public class StartTest {
         if (System.getProperty("music.dir") == null) {
             assertEquals("[Blue Hour, First Light, Night Drive]", titles.toString());
         }
+    }
+
+    /** A search from outside (an intent with extras) starts the app before its player service is bound. */
+    @Test
+    public void aSearchFromOutsideStartsTheApp() throws Exception {
+        Intent search = new Intent(Intent.ACTION_SEARCH).setClassName("vortex.music.player", MainActivity.class.getName()).putExtra(SearchManager.QUERY, "Night");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, search).setup().get();
+        Screens.awaitScan();
+        assertEquals(3, Screens.rows(Screens.songsList(main)).size());
     }
 
     /** A folder that holds an .mp3 with no tag at all starts, and lists that song by its file name. */
