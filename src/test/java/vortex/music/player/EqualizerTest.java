@@ -15,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -135,7 +133,7 @@ public class EqualizerTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         Screens.idle();
         assertTrue(main.isFinishing());
-        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause().stop().destroy();
+        Screens.controller(main).pause().stop().destroy();
         MainActivity again = Screens.launch(false);
         View page2 = openEqualizer(again);
         assertTrue(((SwitchCompat) page2.findViewById(R.id.switch1)).isChecked());

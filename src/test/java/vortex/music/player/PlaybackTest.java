@@ -23,7 +23,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -171,7 +170,7 @@ public class PlaybackTest {
             Screens.settle();
         }
         assertEquals(1, ticks());
-        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause().stop().destroy();
+        Screens.controller(main).pause().stop().destroy();
         assertEquals(0, ticks());
     }
 

@@ -32,7 +32,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,7 +100,7 @@ public class PlayerMenuTest {
         MainActivity main = play(1);
         // The system ends the activity in the background and builds it again from its saved state.
         Bundle state = new Bundle();
-        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).pause().saveInstanceState(state).stop().destroy();
+        Screens.controller(main).pause().saveInstanceState(state).stop().destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
         menu(EqualizerTest.openEqualizer(again), R.id.player);
         assertEquals(0, ((ViewPager) again.findViewById(R.id.musicPager)).getCurrentItem());

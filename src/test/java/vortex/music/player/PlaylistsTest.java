@@ -8,11 +8,15 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -248,10 +252,7 @@ public class PlaylistsTest {
             assertTrue(edit.isShowing());
         }
         assertEquals("[Road]", names(page).toString());
-        File blue = new File(main.getCacheDir(), "blue.png");
-        try (FileOutputStream out = new FileOutputStream(blue)) {
-            out.write(png(Color.BLUE));
-        }
+        File blue = pngFile(main, Color.BLUE);
         link.setText("file://" + blue.getPath());
         edit.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(main.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
@@ -301,10 +302,7 @@ public class PlaylistsTest {
         MaterialDialog edit = edit(page, 0);
         edit.getActionButton(DialogAction.NEUTRAL).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-        File blue = new File(main.getCacheDir(), "blue.png");
-        try (FileOutputStream out = new FileOutputStream(blue)) {
-            out.write(png(Color.BLUE));
-        }
+        File blue = pngFile(main, Color.BLUE);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blue)));
         edit.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(Color.BLUE, coverColor(page, 0));
@@ -384,12 +382,12 @@ public class PlaylistsTest {
     static void hold(View row) {
         ViewGroup list = (ViewGroup) row.getParent();
         float x = row.getX() + 5, y = row.getY() + 5;
-        long down = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        while (android.os.SystemClock.uptimeMillis() < down + android.view.ViewConfiguration.getLongPressTimeout()) {
-            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        while (SystemClock.uptimeMillis() < down + ViewConfiguration.getLongPressTimeout()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         Screens.idle();
     }
 
@@ -449,6 +447,15 @@ public class PlaylistsTest {
     }
 
     /** The colour of a grid row's cover once the image loader has shown it (or 0). */
+    /** A png file of one colour in the app's cache folder. */
+    static File pngFile(MainActivity main, int color) throws Exception {
+        File file = new File(main.getCacheDir(), color + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(png(color));
+        }
+        return file;
+    }
+
     static int coverColor(View page, int row) throws InterruptedException {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.playlistRecyclerView);
         for (int i = 0; i < 250; i++) {

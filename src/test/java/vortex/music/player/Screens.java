@@ -11,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -83,6 +85,11 @@ public final class Screens {
             root.draw(canvas);
         }
         idle();
+    }
+
+    /** The controller that built the activity, to drive its later lifecycle steps. */
+    public static ActivityController<?> controller(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 
     public static void idle() {
