@@ -363,16 +363,16 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 		mLayout.setPanelSlideListener(this);
 		mLayout.setClickable(false);
 		PlayerScreenFragment.setListener(this);
-		Intent sound = getIntent();
+		Intent intent = getIntent();
 
-		String file = sound.getDataString();
+		String file = intent.getDataString();
 		// A launch carrying data opens with the player fully expanded and the top bar at zero
 		// height.
 		if (!TextUtils.isEmpty(file)) {
 			mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 			findViewById(R.id.top).setAlpha(0);
-			LinearLayout.LayoutParams childParam1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-			findViewById(R.id.top).setLayoutParams(childParam1);
+			LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+			findViewById(R.id.top).setLayoutParams(topParams);
 		}
 		if (JustMusicApplication.getSevice() != null && JustMusicApplication.getSevice().getCurrentSound() != null) {
 			mLayout.metadataUpdated(JustMusicApplication.getSevice().getCurrentSound().getTitle(), JustMusicApplication.getSevice().getCurrentSound().getArtist());
@@ -871,8 +871,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 		}
 		if (mLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
 			findViewById(R.id.top).setAlpha(0);
-			LinearLayout.LayoutParams childParam1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-			findViewById(R.id.top).setLayoutParams(childParam1);
+			LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+			findViewById(R.id.top).setLayoutParams(topParams);
 		}
 	}
 
@@ -891,8 +891,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 				if (mLayout != null) {
 					mLayout.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
 					findViewById(R.id.top).setAlpha(0);
-					LinearLayout.LayoutParams childParam1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
-					findViewById(R.id.top).setLayoutParams(childParam1);
+					LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+					findViewById(R.id.top).setLayoutParams(topParams);
 				}
 			}
 		});
@@ -1251,17 +1251,17 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 	}
 
 	@Override
-	public void onItemClick(final AdapterView<?> parent, final View view, final int id, final long rowId) {
-		// The parameter named id is the row position, and row 0 is the header added in onCreate.
-		// Items are therefore numbered id - 1, and rows 4 and 9 of that numbering do nothing.
-		if (id == 0) {
+	public void onItemClick(final AdapterView<?> parent, final View view, final int row, final long rowId) {
+		// Row 0 is the header added in onCreate.
+		// Items are therefore numbered row - 1, and rows 4 and 9 of that numbering do nothing.
+		if (row == 0) {
 			return;
 		}
-		if (id - 1 == 4 || id - 1 == 9) {
+		if (row - 1 == 4 || row - 1 == 9) {
 			return;
 		}
 		mDrawerLayout.closeDrawer(navigationView);
-		switch ((id - 1)) {
+		switch (row - 1) {
 			case 0:
 				// Choosing the screen that is already shown does nothing. Settings (6) is rebuilt
 				// on every tap.
@@ -1363,8 +1363,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 			if (mLayout.getPanelState() != SlidingUpPanelLayout.PanelState.DRAGGING) {
 				mLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 				findViewById(R.id.top).setAlpha(1);
-				LinearLayout.LayoutParams childParam1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DEFAULT_PANEL_HEIGHT);
-				findViewById(R.id.top).setLayoutParams(childParam1);
+				LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DEFAULT_PANEL_HEIGHT);
+				findViewById(R.id.top).setLayoutParams(topParams);
 			}
 		}
 	}
@@ -1389,8 +1389,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 				// height and slideOffset 0.25, alpha becomes 0.75 and height 90 px. At offset 1 it
 				// is 0 px, which matches the EXPANDED layout set in onCreate, onResume and
 				// startPlayer.
-				LinearLayout.LayoutParams childParam1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (DEFAULT_PANEL_HEIGHT * (1 - slideOffset)));
-				findViewById(R.id.top).setLayoutParams(childParam1);
+				LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (DEFAULT_PANEL_HEIGHT * (1 - slideOffset)));
+				findViewById(R.id.top).setLayoutParams(topParams);
 			}
 		});
 		if (SharedHelper.getSharedPreferences().isPlayerShowedFisrtTime() && findViewById(R.id.hintLayout).getVisibility() == View.VISIBLE && canHide) {
