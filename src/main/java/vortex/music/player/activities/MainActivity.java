@@ -322,8 +322,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
 			SharedHelper.getSharedPreferences().setTotChartUpdateDate(Calendar.getInstance().getTime().getTime());
 		}
 		// 1000 * 60 * 60 * 24 * 10 = 864,000,000 ms, which is ten days and still fits in an int.
-		// Storing -1 as the install date afterwards makes this event fire once, and the check at
-		// 290 only resets a 0, never a -1.
+		// Storing -1 as the install date afterwards makes this event fire once, and the check
+		// above only resets a 0, never a -1.
 		if (launchCount >= 10 && sharedPreferences.getInstallDate() != -1 && Calendar.getInstance().getTime().getTime() - sharedPreferences.getInstallDate() >= 1000 * 60 * 60 * 24 * 10) {
 			ModernTracker.getInstance(getApplicationContext()).sendEvent("ACTIVE_USER", getAnalyticsParams());
 			SharedHelper.getSharedPreferences().setInstallDate(-1);
