@@ -40,14 +40,14 @@ public class JustMusicApplication extends MultiDexApplication {
             // Only a LocalBinder from the same process can hand out the service instance. Any
             // other binder leaves mService unchanged.
             if (binder instanceof MediaPlayerService.LocalBinder) {
-                MediaPlayerService.LocalBinder service = (MediaPlayerService.LocalBinder) binder;
-                mService = service.getService();
+                MediaPlayerService.LocalBinder localBinder = (MediaPlayerService.LocalBinder) binder;
+                mService = localBinder.getService();
                 mService.checkPlayer();
             }
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // After a disconnect, getSevice returns null until the service is bound again.
             mService = null;
 
