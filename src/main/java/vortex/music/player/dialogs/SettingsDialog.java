@@ -46,15 +46,15 @@ public class SettingsDialog implements View.OnClickListener
 		View dialog = View.inflate(context, R.layout.settings_dialog, null);
 		
 		theme = (Spinner) dialog.findViewById(R.id.theme);
-		String[] arr = new String[] {context.getString(R.string.dark), context.getString(R.string.lite)};
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, arr);
+		String[] themes = new String[] {context.getString(R.string.dark), context.getString(R.string.lite)};
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, themes);
 		adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		theme.setAdapter(adapter);
 		
 		recentlyCount = (Spinner) dialog.findViewById(R.id.count);
-		ArrayAdapter<String> och = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, count);
-		och.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-		recentlyCount.setAdapter(och);
+		ArrayAdapter<String> recentlyCountAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, count);
+		recentlyCountAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+		recentlyCount.setAdapter(recentlyCountAdapter);
 		sPrefs = SharedHelper.getSharedPreferences();
 		// Inverse of that mapping: a stored 20 gives 20 / 5 - 1 = 3. A value outside 5..50 gives
 		// an index outside the list.
@@ -70,9 +70,9 @@ public class SettingsDialog implements View.OnClickListener
 		showCovers.setChecked(sPrefs.isCoversEnabled());
 		
 		songDuration = (Spinner) dialog.findViewById(R.id.songDuration);
-		ArrayAdapter<String> sdA = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, seconds);
-		sdA.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-		songDuration.setAdapter(sdA);
+		ArrayAdapter<String> songDurationAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, seconds);
+		songDurationAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+		songDuration.setAdapter(songDurationAdapter);
 		// Same mapping over 5..30 seconds. A stored 30 selects position 5.
 		songDuration.setSelection(sPrefs.getSongDuration() / 5 - 1);
 		
@@ -80,9 +80,9 @@ public class SettingsDialog implements View.OnClickListener
 		// My music.
 		showFirst = (Spinner) dialog.findViewById(R.id.showFirst);
 		String[] screens = new String[] {context.getString(R.string.my_music), context.getString(R.string.playlist), "Auto"};
-		ArrayAdapter<String> sfA = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, screens);
-		sfA.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-		showFirst.setAdapter(sfA);
+		ArrayAdapter<String> showFirstAdapter = new ArrayAdapter<String>(context, R.layout.simple_spinner_item, screens);
+		showFirstAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+		showFirst.setAdapter(showFirstAdapter);
 		showFirst.setSelection(sPrefs.getShowFirst());
 		
 		TextView policyButton = (TextView) dialog.findViewById(R.id.policy);

@@ -38,11 +38,11 @@ public class SupportDialog
 	public View getView(Context context)
 	{
 		this.context = context;
-		View message = View.inflate(context, R.layout.support_dialog, null);
+		View view = View.inflate(context, R.layout.support_dialog, null);
 		
-		nameEdit = (EditText) message.findViewById(R.id.name);
-		emailEdit = (EditText) message.findViewById(R.id.email);
-		messageEdit = (EditText) message.findViewById(R.id.message);
+		nameEdit = (EditText) view.findViewById(R.id.name);
+		emailEdit = (EditText) view.findViewById(R.id.email);
+		messageEdit = (EditText) view.findViewById(R.id.message);
 		
 		// Indeterminate with no number or percent text, and not cancellable. onPostExecute always
 		// dismisses it.
@@ -59,7 +59,7 @@ public class SupportDialog
 		// reads this snapshot, which is null when no network is active.
 		networkInfo = cm.getActiveNetworkInfo();
 		
-		return message;
+		return view;
 	}
 	
 	public void send(MaterialDialog dialog)
