@@ -6,5 +6,5 @@ package vortex.music.player.interfaces;
 public interface MediaPlayerListener extends MusicPlayerListener {
     void init();
 
-    void metadataUpdated(String artist, String title);
+    void metadataUpdated(String title, String artist);
 }

@@ -8,7 +8,7 @@ import vortex.music.player.db.tables.Sound;
  * Row actions from song adapters: long-click selection, playback start, per-song dialog.
  */
 public interface OnAdapterClickListener {
-    void onLongClickStart(Sound sound, OnAdapterLongClickListener listener, boolean select);
+    void onLongClickStart(Sound sound, OnAdapterLongClickListener listener, boolean canDelete);
 
     void onLongClickContinue(List<Sound> selectedFiles);
 
