@@ -248,7 +248,7 @@ public class PlaybackTest {
     @Test
     public void shuffleGoesToAnotherSongOfTheList() throws Exception {
         MainActivity main = play(2); // the last: without shuffle it would stop on the first
-        ReflectionHelpers.setField(service(), "r", new Random(7)); // the same draws each run
+        ReflectionHelpers.setField(service(), "random", new Random(7)); // the same draws each run
         click(openPlayer(main), R.id.shuffle);
         toEnd();
         assertNotEquals("Night Drive", playing());

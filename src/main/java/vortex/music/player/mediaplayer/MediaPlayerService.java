@@ -89,7 +89,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 	private int repeateMode = NO_REPEATE;
 	private boolean shuffleEnabled;
 
-	private Random r;
+	private Random random;
 	private List<Sound> sounds;
 
 	private MusicPlayerListener musicListener;
@@ -102,14 +102,14 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 	private SwitchButtonListener switchButtonListener;
 
 	public MediaPlayerService() {
-		r = new Random();
+		random = new Random();
 		sounds = new ArrayList<Sound>();
 		position = 0;
 		initializing = false;
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -127,8 +127,8 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 		return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
 	}
 
-	public void setInitPosition(int i) {
-		this.position = i;
+	public void setInitPosition(int position) {
+		this.position = position;
 	}
 
 	@Override
@@ -158,13 +158,13 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 				start();
 			} else if (shuffleEnabled) {
 				if (sounds == null || sounds.size() == 0) return;
-				int position = r.nextInt(sounds.size());
+				int position = random.nextInt(sounds.size());
 				int tries = 0;
 				// Redraws at most three times to avoid repeating the current track, so a repeat
 				// stays possible. With two tracks the chance is 1/16; with one track the index
 				// never changes.
 				while(position == currentSound && tries < 3){
-					position = r.nextInt(sounds.size());
+					position = random.nextInt(sounds.size());
 					tries++;
 				}
 				currentSound = position;
@@ -346,16 +346,16 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 		}
 
 		RemoteViews mRemoteViews;
-		RemoteViews mRemoteViewslong;
+		RemoteViews mRemoteViewsSmall;
 		mRemoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_widget);
-		mRemoteViewslong = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_widget_small);
+		mRemoteViewsSmall = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_widget_small);
 
 		if (cover != null) {
 			mRemoteViews.setImageViewBitmap(R.id.cover, cover);
-			mRemoteViewslong.setImageViewBitmap(R.id.cover, cover);
+			mRemoteViewsSmall.setImageViewBitmap(R.id.cover, cover);
 		} else {
 			mRemoteViews.setImageViewResource(R.id.cover, R.drawable.noartplaceholder);
-			mRemoteViewslong.setImageViewResource(R.id.cover, R.drawable.noartplaceholder);
+			mRemoteViewsSmall.setImageViewResource(R.id.cover, R.drawable.noartplaceholder);
 		}
 
 		// Each button gets a different action, so the four PendingIntents stay distinct even
@@ -363,22 +363,22 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 		Intent buttonIntent = new Intent(WIDGET_BUTTON);
 		PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, buttonIntent, 0);
 		mRemoteViews.setOnClickPendingIntent(R.id.notificationPlay, buttonPendingIntent);
-		mRemoteViewslong.setOnClickPendingIntent(R.id.notificationPlay, buttonPendingIntent);
+		mRemoteViewsSmall.setOnClickPendingIntent(R.id.notificationPlay, buttonPendingIntent);
 
 		Intent buttonIntentN = new Intent(WIDGET_BUTTON_NEXT);
 		PendingIntent buttonPendingIntentN = PendingIntent.getBroadcast(getApplicationContext(), 0, buttonIntentN, 0);
 		mRemoteViews.setOnClickPendingIntent(R.id.notificationNext, buttonPendingIntentN);
-		mRemoteViewslong.setOnClickPendingIntent(R.id.notificationNext, buttonPendingIntentN);
+		mRemoteViewsSmall.setOnClickPendingIntent(R.id.notificationNext, buttonPendingIntentN);
 
 		Intent buttonIntentB = new Intent(WIDGET_BUTTON_BACK);
 		PendingIntent buttonPendingIntentB = PendingIntent.getBroadcast(getApplicationContext(), 0, buttonIntentB, 0);
 		mRemoteViews.setOnClickPendingIntent(R.id.notificationBack, buttonPendingIntentB);
-		mRemoteViewslong.setOnClickPendingIntent(R.id.notificationBack, buttonPendingIntentB);
+		mRemoteViewsSmall.setOnClickPendingIntent(R.id.notificationBack, buttonPendingIntentB);
 
 		Intent buttonIntentCl = new Intent(WIDGET_BUTTON_CLOSE);
 		PendingIntent buttonPendingIntentCl = PendingIntent.getBroadcast(getApplicationContext(), 0, buttonIntentCl, 0);
 		mRemoteViews.setOnClickPendingIntent(R.id.notificationClose, buttonPendingIntentCl);
-		mRemoteViewslong.setOnClickPendingIntent(R.id.notificationClose, buttonPendingIntentCl);
+		mRemoteViewsSmall.setOnClickPendingIntent(R.id.notificationClose, buttonPendingIntentCl);
 
 		// Build the notification with the standard content
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -407,19 +407,19 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 		// playing.
 		mRemoteViews.setImageViewResource(R.id.notificationPlay,
 				R.drawable.pause_w);
-		mRemoteViewslong.setImageViewResource(R.id.notificationPlay,
+		mRemoteViewsSmall.setImageViewResource(R.id.notificationPlay,
 				R.drawable.ic_pause_white_48dp);
 
 		mRemoteViews.setTextViewText(R.id.notificationTitle, getName());
 		mRemoteViews.setTextColor(R.id.notificationTitle,
 				getResources().getColor(R.color.textColor));
 
-		mRemoteViewslong.setTextViewText(R.id.notificationTitle, getName());
-		mRemoteViewslong.setTextColor(R.id.notificationTitle, getResources()
+		mRemoteViewsSmall.setTextViewText(R.id.notificationTitle, getName());
+		mRemoteViewsSmall.setTextColor(R.id.notificationTitle, getResources()
 				.getColor(R.color.textColor));
 
 		mNote.bigContentView = mRemoteViews;
-		mNote.contentView = mRemoteViewslong;
+		mNote.contentView = mRemoteViewsSmall;
 
 		if (!isPlaying()) {
 			mNote.bigContentView.setImageViewResource(R.id.notificationPlay,
@@ -988,10 +988,10 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 
 		if (shuffleEnabled) {
 			if (sounds == null || sounds.size() == 0) return;
-			int position = r.nextInt(sounds.size());
+			int position = random.nextInt(sounds.size());
 			int tries = 0;
 			while(position == currentSound && tries < 3){
-				position = r.nextInt(sounds.size());
+				position = random.nextInt(sounds.size());
 				tries++;
 			}
 			currentSound = position;
@@ -1032,10 +1032,10 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 		if (reloaded) {
 			if (shuffleEnabled) {
 				if (sounds == null || sounds.size() == 0) return;
-				int position = r.nextInt(sounds.size());
+				int position = random.nextInt(sounds.size());
 				int tries = 0;
 				while(position == currentSound && tries < 3){
-					position = r.nextInt(sounds.size());
+					position = random.nextInt(sounds.size());
 					tries++;
 				}
 				currentSound = position;
@@ -1281,8 +1281,8 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 			mediaPlayer.setOnBufferingUpdateListener(listener);
 	}
 
-	public void setIsPlaylist(boolean b) {
-		this.isPlaylist = b;
+	public void setIsPlaylist(boolean isPlaylist) {
+		this.isPlaylist = isPlaylist;
 	}
 
 	public void metadataUpdated(String title, String artist) {
