@@ -102,11 +102,11 @@ public class MusicSearch {
                         final String artist = cursor.getString(cursor.getColumnIndex(TRACK_PROJ[0]));
                         final String title = cursor.getString(cursor.getColumnIndex(TRACK_PROJ[1]));
                         final String album = cursor.getString(cursor.getColumnIndex(TRACK_PROJ[2]));
-                        final File root = new File(cursor.getString(cursor.getColumnIndex(TRACK_PROJ[3])));
+                        final File file = new File(cursor.getString(cursor.getColumnIndex(TRACK_PROJ[3])));
                         String checkArtist = artist;
                         String checkTitle = title;
 
-                        if (root.exists()) {
+                        if (file.exists()) {
                             // MediaStore gives milliseconds, and integer division gives whole
                             // seconds, e.g. 185400 becomes 185.
                             final int duration = Integer.parseInt(cursor.getString(cursor.getColumnIndex(TRACK_PROJ[4]))) / 1000;
@@ -116,20 +116,20 @@ public class MusicSearch {
                             if (TextUtils.isEmpty(title.replaceAll(" ", ""))) {
                                 // replace removes every ".mp3" in the name, not only a trailing
                                 // one.
-                                checkTitle = root.getName().replace(".mp3", "");
+                                checkTitle = file.getName().replace(".mp3", "");
                             }
                             final String checkAlbum = TextUtils.isEmpty(album.replaceAll(" ", "")) ? "Unknown album" : album;
 
                             // folders not seen before are shown by default
-                            if (folderJson != null && folderJson.isNull(root.getParentFile().getName())) {
-                                folderJson.put(root.getParentFile().getName(), true);
+                            if (folderJson != null && folderJson.isNull(file.getParentFile().getName())) {
+                                folderJson.put(file.getParentFile().getName(), true);
                             }
 
                             // Folders are keyed by their own name only, so two folders with the
                             // same name share one flag. Tracks shorter than the minimum song
                             // duration in seconds are left out.
-                            if (folderJson != null && ((boolean) folderJson.get(root.getParentFile().getName())) && duration >= SharedHelper.getSharedPreferences().getSongDuration()) {
-                                Sound mp3 = new Sound(checkArtist, checkTitle, checkAlbum, duration, root.getPath());
+                            if (folderJson != null && ((boolean) folderJson.get(file.getParentFile().getName())) && duration >= SharedHelper.getSharedPreferences().getSongDuration()) {
+                                Sound mp3 = new Sound(checkArtist, checkTitle, checkAlbum, duration, file.getPath());
                                 soundFiles.add(mp3);
                             }
                         }

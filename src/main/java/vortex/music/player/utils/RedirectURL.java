@@ -37,8 +37,8 @@ public class RedirectURL {
                         final String rightUrl = httpURLConnection.getHeaderField("Location");
                         resultUrl=rightUrl;
                         if(!rightUrl.contains("market://")){
-                            URL url2 = new URL(rightUrl);
-                            httpURLConnection = (HttpURLConnection) url2.openConnection();
+                            URL redirectUrl = new URL(rightUrl);
+                            httpURLConnection = (HttpURLConnection) redirectUrl.openConnection();
                             httpURLConnection.setInstanceFollowRedirects(false);
                             httpURLConnection.connect();
                         }
