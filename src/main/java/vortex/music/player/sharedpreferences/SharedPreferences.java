@@ -556,9 +556,9 @@ public class SharedPreferences {
 		return sPref.getInt(SORT, 0);
 	}
 	
-	public void setSort(int time){
+	public void setSort(int sort){
 		android.content.SharedPreferences.Editor ed = sPref.edit();
-		ed.putInt(SORT, time);
+		ed.putInt(SORT, sort);
 		ed.apply();
 	}
 
