@@ -190,10 +190,10 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
         String text = getString(R.string.myMusicEmpty);
         noSongs = (TextView)v.findViewById(R.id.noSongs);
         SpannableString content = new SpannableString(text + "\n" + getString(R.string.myMusicEmpty1));
-        StyleSpan s = new StyleSpan(Typeface.BOLD);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
         // Only the first line is bold. With a 10-character first string, the span covers 0 to 10,
         // and the newline and the second string stay regular.
-        content.setSpan(s, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(boldSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         noSongs.setText(content);
         mRecyclerView = (RecyclerView)v.findViewById(R.id.downloadedRecyclerView);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -269,8 +269,8 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
      */
     public void sort(){
         if(mRecyclerView != null && adapter instanceof SongFilesAdapter){
-            SharedPreferences mSharedHelper = SharedHelper.initSharedPreferences(getActivity());
-            switch (mSharedHelper.getSort()) {
+            SharedPreferences sharedPrefs = SharedHelper.initSharedPreferences(getActivity());
+            switch (sharedPrefs.getSort()) {
                 case 0:
                     Collections.sort(sounds, new SoundComparator(1, true));
                     break;
@@ -322,9 +322,9 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                     String key = sound.getArtist();
                     List<Sound> list = map.get(key);
                     if (list == null) {
-                        List<Sound> sounds1 = new ArrayList<>();
-                        sounds1.add(sound);
-                        map.put(key, sounds1);
+                        List<Sound> newList = new ArrayList<>();
+                        newList.add(sound);
+                        map.put(key, newList);
                     } else {
                         list.add(sound);
                     }
@@ -356,9 +356,9 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                     String key = sound.getAlbum();
                     List<Sound> list = map.get(key);
                     if (list == null) {
-                        List<Sound> sounds1 = new ArrayList<>();
-                        sounds1.add(sound);
-                        map.put(key, sounds1);
+                        List<Sound> newList = new ArrayList<>();
+                        newList.add(sound);
+                        map.put(key, newList);
                     } else {
                         list.add(sound);
                     }
@@ -389,9 +389,9 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                 if(showFolderObject == null || showFolderObject.getBoolean(key)) {
                     List<Sound> list = map.get(key);
                     if (list == null) {
-                        List<Sound> sounds1 = new ArrayList<>();
-                        sounds1.add(sound);
-                        map.put(key, sounds1);
+                        List<Sound> newList = new ArrayList<>();
+                        newList.add(sound);
+                        map.put(key, newList);
                     } else {
                         list.add(sound);
                     }
