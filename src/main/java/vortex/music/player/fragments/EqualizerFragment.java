@@ -218,8 +218,8 @@ public class EqualizerFragment extends Fragment implements
     }
 
     private void initTolbarMenu(Menu menu) {
-        MenuItem mSpinnerItem1 = menu.findItem(R.id.spinner);
-        spinner = (Spinner) mSpinnerItem1.getActionView();
+        MenuItem spinnerItem = menu.findItem(R.id.spinner);
+        spinner = (Spinner) spinnerItem.getActionView();
         spinner.setOnItemSelectedListener(this);
         String[] data = {"Normal", "Classical", "Dance", "Flat", "Folk", "Heavy Metal", "Hip Hop", "Jazz", "Pop", "Rock", "User settings"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
@@ -267,13 +267,13 @@ public class EqualizerFragment extends Fragment implements
      * progress 50 gives -1500 + 3000 * 50 / 100 = 0 and progress 100 gives 1500.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // systemChange is true while onEqualizerChanged loads bars from a preset. Without the
         // check, loading a preset would save those values and switch the spinner to "User
         // settings".
         if (equalizer != null && !systemChange) {
-            int earth_level = min_level;
-            earth_level += (max_level - min_level) * i / 100;
+            int bandLevel = min_level;
+            bandLevel += (max_level - min_level) * progress / 100;
 
             try {
                 switch (seekBar.getId()) {
@@ -281,45 +281,45 @@ public class EqualizerFragment extends Fragment implements
                         // Levels reach the equalizer only while it is switched on, but the
                         // progress is saved either way.
                         if (sharedPrefs.isEqualizerEnabled())
-                            equalizer.setBandLevel((short) 0, (short) earth_level);
-                        sharedPrefs.setBandLevel1(i);
+                            equalizer.setBandLevel((short) 0, (short) bandLevel);
+                        sharedPrefs.setBandLevel1(progress);
                         break;
                     case R.id.seekBar2:
                         if (sharedPrefs.isEqualizerEnabled())
-                            equalizer.setBandLevel((short) 1, (short) earth_level);
-                        sharedPrefs.setBandLevel2(i);
+                            equalizer.setBandLevel((short) 1, (short) bandLevel);
+                        sharedPrefs.setBandLevel2(progress);
                         break;
                     case R.id.seekBar3:
                         if (sharedPrefs.isEqualizerEnabled())
-                            equalizer.setBandLevel((short) 2, (short) earth_level);
-                        sharedPrefs.setBandLevel3(i);
+                            equalizer.setBandLevel((short) 2, (short) bandLevel);
+                        sharedPrefs.setBandLevel3(progress);
                         break;
                     case R.id.seekBar4:
                         if (sharedPrefs.isEqualizerEnabled())
-                            equalizer.setBandLevel((short) 3, (short) earth_level);
-                        sharedPrefs.setBandLevel4(i);
+                            equalizer.setBandLevel((short) 3, (short) bandLevel);
+                        sharedPrefs.setBandLevel4(progress);
                         break;
                     case R.id.seekBar5:
                         if (sharedPrefs.isEqualizerEnabled())
-                            equalizer.setBandLevel((short) 4, (short) earth_level);
-                        sharedPrefs.setBandLevel5(i);
+                            equalizer.setBandLevel((short) 4, (short) bandLevel);
+                        sharedPrefs.setBandLevel5(progress);
                         break;
                     case R.id.seekBar6:
                         // Strength is progress times ten, so 0..100 becomes 0..1000; progress 35
                         // gives 350. A bar at zero turns the effect off rather than leaving it on
                         // at strength 0.
-                        bassBoost.setEnabled(i > 0);
-                        bassBoost.setStrength((short) (i * 10));
+                        bassBoost.setEnabled(progress > 0);
+                        bassBoost.setStrength((short) (progress * 10));
 
-                        sharedPrefs.setBassBoots(i);
+                        sharedPrefs.setBassBoots(progress);
                         JustMusicApplication.getSevice().initBassBoost();
                         break;
                     case R.id.seekBar7:
 
-                        virtualizer.setEnabled(i > 0);
-                        virtualizer.setStrength((short) (i * 10));
+                        virtualizer.setEnabled(progress > 0);
+                        virtualizer.setStrength((short) (progress * 10));
 
-                        sharedPrefs.setVirtualizer(i);
+                        sharedPrefs.setVirtualizer(progress);
                         JustMusicApplication.getSevice().initVirtualizer();
                         break;
                 }
