@@ -217,7 +217,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 imagePosition = JustMusicApplication.getSevice().getCurrentSoundPosition();
                 setCover();
             }
-            doInBackground(0);
+            doAction(0);
             currentSound(position);
         } else {
             play.setOnClickListener(MediaPlayerFragment.this);
@@ -408,12 +408,12 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 break;
             case R.id.back:
                 if (isStarted) {
-                    doInBackground(PREVIOUS);
+                    doAction(PREVIOUS);
                 }
                 break;
             case R.id.next:
                 if (isStarted) {
-                    doInBackground(NEXT);
+                    doAction(NEXT);
                 }
                 break;
             case R.id.play:
@@ -512,17 +512,17 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     }
 
     public void initPlayer() {
-        Sound s = JustMusicApplication.getSevice().getCurrentSound();
-        if (s != null) {
+        Sound sound = JustMusicApplication.getSevice().getCurrentSound();
+        if (sound != null) {
             // getDuration is in seconds, and the formatter needs milliseconds: 245 s becomes
             // 245000 ms and shows "04:05".
-            duration = sdf.format(new Date(s.getDuration() * 1000));
-            artist = s.getArtist();
-            track = s.getTitle();
+            duration = sdf.format(new Date(sound.getDuration() * 1000));
+            artist = sound.getArtist();
+            track = sound.getTitle();
             setArtistTrack(artist, track);
             // The seek bar's maximum is in seconds, the same unit as the ticker and the buffering
             // updates.
-            seekBar.setMax(s.getDuration());
+            seekBar.setMax(sound.getDuration());
             seekBar.setOnSeekBarChangeListener(this);
         }
     }
@@ -542,16 +542,16 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
     @Override
     public void init() {
-        Sound s = null;
+        Sound sound = null;
         try {
-            s = JustMusicApplication.getSevice().getCurrentSound();
+            sound = JustMusicApplication.getSevice().getCurrentSound();
         } catch (Exception e) {}
-        if (s != null) {
-            duration = sdf.format(new Date(s.getDuration() * 1000));
-            artist = s.getArtist();
-            track = s.getTitle();
+        if (sound != null) {
+            duration = sdf.format(new Date(sound.getDuration() * 1000));
+            artist = sound.getArtist();
+            track = sound.getTitle();
             setArtistTrack(artist, track);
-            seekBar.setMax(s.getDuration());
+            seekBar.setMax(sound.getDuration());
             seekBar.setOnSeekBarChangeListener(this);
             if (JustMusicApplication.getSevice().isPlaying()) {
                 findViewById(R.id.next).setBackgroundResource(R.drawable.nexttrack);
@@ -729,12 +729,12 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         }
     }
 
-    protected void doInBackground(int Type) {
-        type = Type;
+    protected void doAction(int type) {
+        this.type = type;
         // Clearing isStarted makes the play, next and back buttons ignore clicks until prepare
         // sets it true again once the service reports the new track is ready.
         isStarted = false;
-        switch (Type) {
+        switch (type) {
             case PLAY:
                 try {
                     if (JustMusicApplication.getSevice().isPlaying()) {
@@ -779,17 +779,17 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         }
     }
 
-    public void currentSound(int id) {
+    public void currentSound(int index) {
         // If the index lies past the end of the local list, the service's list is used instead.
         // Any failure below leaves the labels as they were.
-        if (id >= sounds.size()) {
+        if (index >= sounds.size()) {
             sounds = JustMusicApplication.getSevice().getCurrentSounds();
         }
         try {
-            artist = sounds.get(id).getArtist();
-            track = sounds.get(id).getTitle();
+            artist = sounds.get(index).getArtist();
+            track = sounds.get(index).getTitle();
             setArtistTrack(artist, track);
-            duration = sdf.format(new Date(sounds.get(id).getDuration() * 1000));
+            duration = sdf.format(new Date(sounds.get(index).getDuration() * 1000));
 
             time.setText(sdf.format(new Date(0)));
             allTime.setText(duration);
