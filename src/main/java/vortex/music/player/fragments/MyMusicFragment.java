@@ -28,7 +28,7 @@ import vortex.music.player.utils.MusicSearch;
 
 /**
  * Pager pages are fixed: 0 search, 1 songs, 2 artists, 3 albums, 4 folders. The artist, album and
- * folder fragments drill into one item and keep its title in title1, title2 and title3; an empty
+ * folder fragments drill into one item and keep its title in artistTitle, albumTitle and folderTitle; an empty
  * title means that page shows its top-level list.
  */
 public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchListener, TabLayoutAdapter.onTabAdapterClick {
@@ -36,7 +36,7 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
     private OnAdapterClickListener listener;
     private ViewPager viewPager;
     private TextView noSongs;
-    private CharSequence title1, title2, title3;
+    private CharSequence artistTitle, albumTitle, folderTitle;
     private ProgressDialog pd;
     private SearchFragment searchFragment;
     private SongsFragment soundFragment;
@@ -218,14 +218,14 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
                 }
                 // The action bar shows a page's drill-down title only while that page holds one.
                 // Otherwise it shows the screen title and the drawer indicator comes back.
-                if (!TextUtils.isEmpty(title1) && position == 2) {
-                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(title1);
+                if (!TextUtils.isEmpty(artistTitle) && position == 2) {
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(artistTitle);
                     MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(false);
-                } else if (!TextUtils.isEmpty(title2) && position == 3) {
-                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(title2);
+                } else if (!TextUtils.isEmpty(albumTitle) && position == 3) {
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(albumTitle);
                     MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(false);
-                } else if (!TextUtils.isEmpty(title3) && position == 4) {
-                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(title3);
+                } else if (!TextUtils.isEmpty(folderTitle) && position == 4) {
+                    ((MainActivity) getActivity()).getSupportActionBar().setTitle(folderTitle);
                     MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(false);
                 } else {
                     ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.my_music));
@@ -340,21 +340,21 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
      */
     public boolean onBackPressed() {
         boolean result = true;
-        if (viewPager.getCurrentItem() == 2 && !TextUtils.isEmpty(title1)) {
+        if (viewPager.getCurrentItem() == 2 && !TextUtils.isEmpty(artistTitle)) {
             artist.onBackPressed();
-            title1 = "";
+            artistTitle = "";
             ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.my_music));
             MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
             result = false;
-        } else if (viewPager.getCurrentItem() == 3 && !TextUtils.isEmpty(title2)) {
+        } else if (viewPager.getCurrentItem() == 3 && !TextUtils.isEmpty(albumTitle)) {
             album.onBackPressed();
-            title2 = "";
+            albumTitle = "";
             ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.my_music));
             MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
             result = false;
-        } else if (viewPager.getCurrentItem() == 4 && !TextUtils.isEmpty(title3)) {
+        } else if (viewPager.getCurrentItem() == 4 && !TextUtils.isEmpty(folderTitle)) {
             folder.onBackPressed();
-            title3 = "";
+            folderTitle = "";
             ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.my_music));
             MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
             result = false;
@@ -443,13 +443,13 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
         public void open(String title, int type) {
             switch (type) {
                 case 0:
-                    title1 = title;
+                    artistTitle = title;
                     break;
                 case 1:
-                    title2 = title;
+                    albumTitle = title;
                     break;
                 case 2:
-                    title3 = title;
+                    folderTitle = title;
                     break;
                 default:
                     break;
