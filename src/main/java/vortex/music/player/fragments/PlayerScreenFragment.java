@@ -278,16 +278,16 @@ public class PlayerScreenFragment extends BaseFragment implements OnItemSelected
 							switch (which)
 							{
 								case 0:
-									Intent sha = new Intent(Intent.ACTION_SEND);
-									sha.putExtra(Intent.EXTRA_TEXT, getString(R.string.listen) + " " + song.getArtist() + " - " + song.getTitle() + " " + getString(R.string.inJsutMusic) + "\n" + getString(R.string.market_link));
-									sha.setType("text/plain");
-									startActivity(Intent.createChooser(sha, getString(R.string.shareWith)));
+									Intent shareTrackIntent = new Intent(Intent.ACTION_SEND);
+									shareTrackIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listen) + " " + song.getArtist() + " - " + song.getTitle() + " " + getString(R.string.inJsutMusic) + "\n" + getString(R.string.market_link));
+									shareTrackIntent.setType("text/plain");
+									startActivity(Intent.createChooser(shareTrackIntent, getString(R.string.shareWith)));
 									break;
 								case 1:
-									Intent i = new Intent(android.content.Intent.ACTION_SEND);
-									i.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareText) + "\n" + getString(R.string.market_link));
-									i.setType("text/plain");
-									startActivity(Intent.createChooser(i, getString(R.string.shareWith)));
+									Intent sharePlayerIntent = new Intent(android.content.Intent.ACTION_SEND);
+									sharePlayerIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.shareText) + "\n" + getString(R.string.market_link));
+									sharePlayerIntent.setType("text/plain");
+									startActivity(Intent.createChooser(sharePlayerIntent, getString(R.string.shareWith)));
 									break;
 								case 2:
 									ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
@@ -304,33 +304,33 @@ public class PlayerScreenFragment extends BaseFragment implements OnItemSelected
 				builderSingle.show();
 				break;
 			case R.id.ringtone:
-				AlertDialog.Builder trackList2 = new AlertDialog.Builder(getActivity(), R.style.Dialog);
+				AlertDialog.Builder ringtoneList = new AlertDialog.Builder(getActivity(), R.style.Dialog);
 				final ArrayAdapter<String> ringtoneAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
 				ringtoneAdapter.add(getString(R.string.standartRingtone));
 				ringtoneAdapter.add(getString(R.string.contactRingtone));
 				ringtoneAdapter.add(getString(R.string.notificationRingtone));
 				ringtoneAdapter.add(getString(R.string.alarmRingtone));
 				// The four entries are added in the order that onClick's cases 0 to 3 expect.
-				trackList2.setAdapter(ringtoneAdapter, this);
-				trackList2.show();
+				ringtoneList.setAdapter(ringtoneAdapter, this);
+				ringtoneList.show();
 				break;
 			case R.id.toArtist:
-				Sound song2 = JustMusicApplication.getSevice().getCurrentSound();
-				if (song2 != null)
+				Sound artistSong = JustMusicApplication.getSevice().getCurrentSound();
+				if (artistSong != null)
 				{
 					// Without a current sound the previous artist filter stays, but the panel is
 					// still hidden.
-					ArtistAlbumFolderFragment.artist = song2.getArtist();
+					ArtistAlbumFolderFragment.artist = artistSong.getArtist();
 				}
 				listener.hidePanel();
 				break;
 			case R.id.toAlbum:
-				Sound song1 = JustMusicApplication.getSevice().getCurrentSound();
-				if (song1 != null)
+				Sound albumSong = JustMusicApplication.getSevice().getCurrentSound();
+				if (albumSong != null)
 				{
 					// Without a current sound the previous album filter stays, but the panel is
 					// still hidden.
-					ArtistAlbumFolderFragment.album = song1.getAlbum();
+					ArtistAlbumFolderFragment.album = albumSong.getAlbum();
 				}
 				listener.hidePanel();
 				break;
@@ -363,9 +363,9 @@ public class PlayerScreenFragment extends BaseFragment implements OnItemSelected
 						}
 					}).setNegativeButton(R.string.cancel, null).show();
 				}
-				catch (Exception ignored)
+				catch (Exception e)
 				{
-					ignored.printStackTrace();
+					e.printStackTrace();
 				}
 				break;
 
@@ -378,18 +378,18 @@ public class PlayerScreenFragment extends BaseFragment implements OnItemSelected
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		final Sound song2 = JustMusicApplication.getSevice().getCurrentSound();
+		final Sound song = JustMusicApplication.getSevice().getCurrentSound();
 		// Indexes 0 to 3 are the four ringtone entries; nothing is done without a current sound.
-		if (which <= 3 && song2 != null)
+		if (which <= 3 && song != null)
 		{
 			// File.length returns 0 for a path that does not exist, so SIZE may be 0.
-			File k = new File(song2.getUrl());
+			File file = new File(song.getUrl());
 
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, song2.getTitle());
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, song.getTitle());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
-			values.put(MediaStore.MediaColumns.SIZE, k.length());
+			values.put(MediaStore.MediaColumns.SIZE, file.length());
 			values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 			// The row is flagged usable as ringtone, notification and alarm at once, and no longer
 			// as music.
@@ -398,11 +398,11 @@ public class PlayerScreenFragment extends BaseFragment implements OnItemSelected
 			values.put(MediaStore.Audio.Media.IS_ALARM, true);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-			Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+			Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
 			// Any existing MediaStore row for this path is removed first, so repeated use leaves a
 			// single entry.
-			getActivity().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { k.getAbsolutePath() });
+			getActivity().getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
 			Uri newUri = getActivity().getContentResolver().insert(uri, values);
 
 			switch (which)
