@@ -43,7 +43,7 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
     private int id = -1;
     private RecyclerView.Adapter adapter;
     private RecyclerView mRecyclerView;
-    private TextView text;
+    private TextView noPlaylists;
     private View fab;
     private List<Sound> sounds = new ArrayList<>();
     private OnClickListener clickListener;
@@ -159,13 +159,13 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
         // text replaces the grid.
         if (playlists != null && playlists.size() != 0) {
             mRecyclerView.setVisibility(View.VISIBLE);
-            text.setVisibility(View.GONE);
+            noPlaylists.setVisibility(View.GONE);
             noSongs.setVisibility(View.GONE);
             adapter = new PlaylistAdapter(getActivity(), playlists, this, this);
             mRecyclerView.setAdapter(adapter);
         } else {
             mRecyclerView.setVisibility(View.GONE);
-            text.setVisibility(View.VISIBLE);
+            noPlaylists.setVisibility(View.VISIBLE);
             noSongs.setVisibility(View.GONE);
         }
     }
@@ -191,20 +191,20 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
         fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(this);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.playlistRecyclerView);
-        text = (TextView) view.findViewById(R.id.textView4);
-        String s = getString(R.string.noPlaylist);
+        noPlaylists = (TextView) view.findViewById(R.id.textView4);
+        String text = getString(R.string.noPlaylist);
         // Only the first line is bold. With an 11-character first string, characters 0–10 get the
         // span, and the newline and second line stay plain.
-        Spannable content = new SpannableString(s + "\n" + getString(R.string.noPlaylist1));
+        Spannable content = new SpannableString(text + "\n" + getString(R.string.noPlaylist1));
         StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
-        content.setSpan(boldSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        text.setText(content);
-        s = getString(R.string.noSongsPlaylist);
+        content.setSpan(boldSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        noPlaylists.setText(content);
+        text = getString(R.string.noSongsPlaylist);
         noSongs = (TextView) view.findViewById(R.id.noSongs);
-        Spannable content1 = new SpannableString(s + "\n" + getString(R.string.noSongsPlaylist1));
-        StyleSpan boldSpan1 = new StyleSpan(Typeface.BOLD);
-        content1.setSpan(boldSpan1, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        noSongs.setText(content1);
+        Spannable noSongsContent = new SpannableString(text + "\n" + getString(R.string.noSongsPlaylist1));
+        StyleSpan noSongsBoldSpan = new StyleSpan(Typeface.BOLD);
+        noSongsContent.setSpan(noSongsBoldSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        noSongs.setText(noSongsContent);
         // When R.bool.test is true, a second button appears that blanks the URL of each Sound in
         // the in-memory list.
         if (getResources().getBoolean(R.bool.test)) {
@@ -239,13 +239,13 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
         if (playlists != null && playlists.size() != 0) {
             RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
             mRecyclerView.setVisibility(View.VISIBLE);
-            text.setVisibility(View.GONE);
+            noPlaylists.setVisibility(View.GONE);
             adapter = new PlaylistAdapter(getActivity(), playlists, this, this);
             mRecyclerView.setAdapter(adapter);
             mRecyclerView.setLayoutManager(manager);
         } else {
             mRecyclerView.setVisibility(View.GONE);
-            text.setVisibility(View.VISIBLE);
+            noPlaylists.setVisibility(View.VISIBLE);
         }
     }
 
@@ -266,11 +266,11 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
         if (sounds == null || sounds.size() == 0) {
             noSongs.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
-            text.setVisibility(View.GONE);
+            noPlaylists.setVisibility(View.GONE);
         } else {
             noSongs.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
-            text.setVisibility(View.GONE);
+            noPlaylists.setVisibility(View.GONE);
             mRecyclerView.setItemAnimator(new DefaultItemAnimator());
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
             mRecyclerView.setLayoutManager(mLayoutManager);
@@ -309,11 +309,11 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
                 List<Playlist> playlists = HelperFactory.getHelper().getPlaylistDAO().getAllPlaylists();
                 if (playlists == null || playlists.size() == 0) {
                     mRecyclerView.setVisibility(View.GONE);
-                    text.setVisibility(View.VISIBLE);
+                    noPlaylists.setVisibility(View.VISIBLE);
                     noSongs.setVisibility(View.GONE);
                 } else {
                     mRecyclerView.setVisibility(View.VISIBLE);
-                    text.setVisibility(View.GONE);
+                    noPlaylists.setVisibility(View.GONE);
                     noSongs.setVisibility(View.GONE);
                     adapter = new PlaylistAdapter(getActivity(), playlists, this, this);
                     mRecyclerView.setAdapter(adapter);
@@ -338,11 +338,11 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
         if (sounds.size() == 0) {
             noSongs.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
-            text.setVisibility(View.GONE);
+            noPlaylists.setVisibility(View.GONE);
         } else {
             noSongs.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
-            text.setVisibility(View.GONE);
+            noPlaylists.setVisibility(View.GONE);
             adapter = new PlaylistSongAdapter(getActivity(), sounds, this, listener);
             mRecyclerView.setAdapter(adapter);
             // Coming from the grid or into a new view without a manager, the layout switches to a
