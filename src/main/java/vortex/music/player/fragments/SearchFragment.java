@@ -47,7 +47,7 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 	public static String query;
 	private RecyclerView.Adapter adapter;
 	private boolean isStarted,isLocked;
-	private View view,text;
+	private View view,noSongs;
 	private ProgressBar progress;
 	private  OnAdapterClickListener listener;
 	private final boolean isOnline;
@@ -109,10 +109,10 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 					initList();
 				} else
 						try {
-							if(text==null)
+							if(noSongs==null)
 								init();
-							text.setVisibility(View.VISIBLE);
-							text.findViewById(R.id.text1).setVisibility(View.VISIBLE);
+							noSongs.setVisibility(View.VISIBLE);
+							noSongs.findViewById(R.id.text1).setVisibility(View.VISIBLE);
 							mRecyclerView.setVisibility(View.GONE);
 						}catch (Exception e){}
 
@@ -149,7 +149,7 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 	private void init()
 	{
 
-			text=view.findViewById(R.id.noSongs);
+			noSongs=view.findViewById(R.id.noSongs);
 			mRecyclerView = (RecyclerView) view.findViewById(R.id.downloadedRecyclerView);
 			mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 			LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -195,9 +195,9 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 				ModernTracker.getInstance(getActivity().getApplicationContext()).sendEvent("SEARCH_PROBLEM", ((MainActivity) getActivity()).getAnalyticsParams());
 			Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
 			progress.setVisibility(View.GONE);
-			text.setVisibility(View.VISIBLE);
-			text.findViewById(R.id.text1).setVisibility(View.GONE);
-			((TextView) (text.findViewById(R.id.text2))).setText(error);
+			noSongs.setVisibility(View.VISIBLE);
+			noSongs.findViewById(R.id.text1).setVisibility(View.GONE);
+			((TextView) (noSongs.findViewById(R.id.text2))).setText(error);
 
 		} else {
 			initList();
@@ -218,7 +218,7 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 	 * in clearAll and setUserVisibleHint.
 	 */
 	private void initList() {
-		text.setVisibility(View.GONE);
+		noSongs.setVisibility(View.GONE);
 		mRecyclerView.setVisibility(View.VISIBLE);
 		if (isOnline)
 			adapter = new RecyclerViewAdapter(getActivity(), songs, this,0,listener,this);
@@ -228,16 +228,16 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 	}
 
 	@Override
-	public void onError(final String n) {
+	public void onError(final String error) {
 		// An empty name only shows the toast. Otherwise the list is refreshed first.
-		if(TextUtils.isEmpty(n))
-		Toast.makeText(getActivity(),"\"" + n + "\" " + getActivity().getString(R.string.status) + " " + getActivity().getString(R.string.loadingError), Toast.LENGTH_LONG).show();
+		if(TextUtils.isEmpty(error))
+		Toast.makeText(getActivity(),"\"" + error + "\" " + getActivity().getString(R.string.status) + " " + getActivity().getString(R.string.loadingError), Toast.LENGTH_LONG).show();
 		else {
-			RecyclerView.LayoutManager state = mRecyclerView.getLayoutManager();
+			RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
 			if(adapter!=null)
 				adapter.notifyDataSetChanged();
-			mRecyclerView.setLayoutManager(state);
-		Toast.makeText(getActivity(), "\"" + n + "\" " + getActivity().getString(R.string.status) + " " + getActivity().getString(R.string.loadingError), Toast.LENGTH_LONG).show();
+			mRecyclerView.setLayoutManager(manager);
+		Toast.makeText(getActivity(), "\"" + error + "\" " + getActivity().getString(R.string.status) + " " + getActivity().getString(R.string.loadingError), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -249,10 +249,10 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 		for(Sound song:songs)
 		if (song.getIdSound() == value.getIdSound())
 		{
-			RecyclerView.LayoutManager state = mRecyclerView.getLayoutManager();
+			RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
             song.setIsLoaded(true);
 			adapter.notifyDataSetChanged();
-			mRecyclerView.setLayoutManager(state);
+			mRecyclerView.setLayoutManager(manager);
 
 			return;
 		}
@@ -266,9 +266,9 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 		if(getUserVisibleHint())
 		if(adapter!=null){
 
-			RecyclerView.LayoutManager state=mRecyclerView.getLayoutManager();
+			RecyclerView.LayoutManager manager=mRecyclerView.getLayoutManager();
 			adapter.notifyDataSetChanged();
-			mRecyclerView.setLayoutManager(state);
+			mRecyclerView.setLayoutManager(manager);
 			if(JustMusicApplication.getSevice()!=null)
 				JustMusicApplication.getSevice().setMusicPlayerListener(this);
 
@@ -283,9 +283,9 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 				public void run() {
 					if(adapter!=null)
 						if(mRecyclerView!=null) {
-							RecyclerView.LayoutManager state = mRecyclerView.getLayoutManager();
+							RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
 							adapter.notifyDataSetChanged();
-							mRecyclerView.setLayoutManager(state);
+							mRecyclerView.setLayoutManager(manager);
 						}
 				}
 			});
@@ -299,9 +299,9 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 				public void run() {
 					if(adapter!=null)
 						if(mRecyclerView!=null) {
-							RecyclerView.LayoutManager state = mRecyclerView.getLayoutManager();
+							RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
 							adapter.notifyDataSetChanged();
-							mRecyclerView.setLayoutManager(state);
+							mRecyclerView.setLayoutManager(manager);
 						}
 				}
 			});
