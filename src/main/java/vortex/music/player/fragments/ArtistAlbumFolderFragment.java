@@ -211,7 +211,7 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                     } else {
                         swipeRefreshLayout.setEnabled(true);
                         // State 1 is dragging. A drag is stopped while a refresh is running.
-                        if(mRecyclerView.getScrollState() == 1)
+                        if(mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING)
                             if(swipeRefreshLayout.isRefreshing()){
                                 mRecyclerView.stopScroll();
                             }
@@ -272,22 +272,22 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
             SharedPreferences sharedPrefs = SharedHelper.initSharedPreferences(getActivity());
             switch (sharedPrefs.getSort()) {
                 case 0:
-                    Collections.sort(sounds, new SoundComparator(1, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.TITLE, true));
                     break;
                 case 1:
-                    Collections.sort(sounds, new SoundComparator(1, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.TITLE, false));
                     break;
                 case 2:
-                    Collections.sort(sounds, new SoundComparator(0, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.ARTIST, true));
                     break;
                 case 3:
-                    Collections.sort(sounds, new SoundComparator(0, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.ARTIST, false));
                     break;
                 case 4:
-                    Collections.sort(sounds, new SoundComparator(2, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.DURATION, true));
                     break;
                 case 5:
-                    Collections.sort(sounds, new SoundComparator(2, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.DURATION, false));
                     break;
 
                 default:

@@ -46,6 +46,7 @@ import vortex.music.player.activities.MainActivity;
 import vortex.music.player.db.tables.Sound;
 import vortex.music.player.interfaces.MediaPlayerListener;
 import vortex.music.player.interfaces.TolbarClickListener;
+import vortex.music.player.mediaplayer.MediaPlayerService;
 import vortex.music.player.sharedpreferences.SharedHelper;
 import vortex.music.player.utils.MetadataRetriever;
 
@@ -217,7 +218,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 imagePosition = JustMusicApplication.getSevice().getCurrentSoundPosition();
                 setCover();
             }
-            doAction(0);
+            doAction(PLAY);
             currentSound(position);
         } else {
             play.setOnClickListener(MediaPlayerFragment.this);
@@ -286,13 +287,13 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
         // 0 = repeat off, 1 = repeat one, 2 = repeat all
         switch (JustMusicApplication.getSevice().getRepeateMode()) {
-            case 0:
+            case MediaPlayerService.NO_REPEATE:
                 repeate.setImageResource(R.drawable.repeatoff);
                 break;
-            case 2:
+            case MediaPlayerService.REPEATE_ALL:
                 repeate.setImageResource(R.drawable.repeaton);
                 break;
-            case 1:
+            case MediaPlayerService.SINGLE_TRACK_REPEATE:
                 repeate.setImageResource(R.drawable.repeatone);
                 break;
         }
@@ -431,18 +432,18 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 switch (JustMusicApplication.getSevice().getRepeateMode()) {
                     // Each tap cycles through the modes: off (0) to all (2) to one (1) and back to
                     // off.
-                    case 0:
-                        JustMusicApplication.getSevice().setRepeateMode(2);
+                    case MediaPlayerService.NO_REPEATE:
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.REPEATE_ALL);
                         repeate.setImageResource(R.drawable.repeaton);
                         Toast.makeText(getActivity(), R.string.repeate_all, Toast.LENGTH_SHORT).show();
                         break;
-                    case 2:
-                        JustMusicApplication.getSevice().setRepeateMode(1);
+                    case MediaPlayerService.REPEATE_ALL:
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.SINGLE_TRACK_REPEATE);
                         repeate.setImageResource(R.drawable.repeatone);
                         Toast.makeText(getActivity(), R.string.repeate_one, Toast.LENGTH_SHORT).show();
                         break;
-                    case 1:
-                        JustMusicApplication.getSevice().setRepeateMode(0);
+                    case MediaPlayerService.SINGLE_TRACK_REPEATE:
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.NO_REPEATE);
                         repeate.setImageResource(R.drawable.repeatoff);
                         Toast.makeText(getActivity(), R.string.repeate_off, Toast.LENGTH_SHORT).show();
                         break;

@@ -131,7 +131,7 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
                 MainActivity.tabRecyclerFrame.setVisibility(View.GONE);
             }
 
-            pd = new ProgressDialog(getActivity(), 2);
+            pd = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_DARK);
             pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pd.setIndeterminate(true);
             pd.setProgressNumberFormat(null);
@@ -392,13 +392,13 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
                 case 2:
                     // Arguments 0, 1 and 2 create the artist, album and folder variants, matching
                     // the open() types.
-                    artist = ArtistAlbumFolderFragment.newInstance(0, listener, this);
+                    artist = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.ARTIST, listener, this);
                     return artist;
                 case 3:
-                    album = ArtistAlbumFolderFragment.newInstance(1, listener, this);
+                    album = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.ALBUM, listener, this);
                     return album;
                 case 4:
-                    folder = ArtistAlbumFolderFragment.newInstance(2, listener, this);
+                    folder = ArtistAlbumFolderFragment.newInstance(ArtistAlbumFolderFragment.FOLDER, listener, this);
                     return folder;
                 default:
                     soundFragment = SongsFragment.newInstance(listener);
@@ -442,13 +442,13 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
         @Override
         public void open(String title, int type) {
             switch (type) {
-                case 0:
+                case ArtistAlbumFolderFragment.ARTIST:
                     artistTitle = title;
                     break;
-                case 1:
+                case ArtistAlbumFolderFragment.ALBUM:
                     albumTitle = title;
                     break;
-                case 2:
+                case ArtistAlbumFolderFragment.FOLDER:
                     folderTitle = title;
                     break;
                 default:

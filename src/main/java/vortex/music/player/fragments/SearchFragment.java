@@ -221,7 +221,7 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 		noSongs.setVisibility(View.GONE);
 		mRecyclerView.setVisibility(View.VISIBLE);
 		if (isOnline)
-			adapter = new RecyclerViewAdapter(getActivity(), songs, this,0,listener,this);
+			adapter = new RecyclerViewAdapter(getActivity(), songs, this,RecyclerViewAdapter.TOP_CHART,listener,this);
 		else
 			adapter = new SongFilesAdapter(getActivity(), songs, listener);
 		mRecyclerView.setAdapter(adapter);
