@@ -167,8 +167,7 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
 
 
     public static ArtistAlbumFolderFragment newInstance(int type, OnAdapterClickListener listener, ArtistAlbumListener artistAlbumListener) {
-        ArtistAlbumFolderFragment pageFragment = new ArtistAlbumFolderFragment(type, listener, artistAlbumListener);
-        return pageFragment;
+        return new ArtistAlbumFolderFragment(type, listener, artistAlbumListener);
     }
 
     @Nullable

@@ -78,8 +78,7 @@ public class EqualizerFragment extends Fragment implements
     }
 
     public static EqualizerFragment newInstance(TolbarClickListener menuItemClickListener) {
-        EqualizerFragment pageFragment = new EqualizerFragment(menuItemClickListener);
-        return pageFragment;
+        return new EqualizerFragment(menuItemClickListener);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
     }
 
     public static MyMusicFragment newInstance(OnAdapterClickListener listener) {
-        MyMusicFragment pageFragment = new MyMusicFragment(listener);
-        return pageFragment;
+        return new MyMusicFragment(listener);
     }
 
     @Override

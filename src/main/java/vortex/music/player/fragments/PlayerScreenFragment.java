@@ -60,8 +60,7 @@ public class PlayerScreenFragment extends BaseFragment implements OnItemSelected
 
 	public static PlayerScreenFragment newInstance()
 	{
-		PlayerScreenFragment pageFragment = new PlayerScreenFragment();
-		return pageFragment;
+		return new PlayerScreenFragment();
 	}
 
 	/**

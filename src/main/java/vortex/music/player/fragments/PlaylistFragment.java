@@ -63,8 +63,7 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
     }
 
     public static PlaylistFragment newInstance(OnClickListener clickListener, OnAdapterClickListener listener) {
-        PlaylistFragment pageFragment = new PlaylistFragment(clickListener, listener);
-        return pageFragment;
+        return new PlaylistFragment(clickListener, listener);
     }
 
     @Override

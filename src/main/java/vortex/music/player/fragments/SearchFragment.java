@@ -53,8 +53,7 @@ public class SearchFragment extends Fragment implements SongListener,MusicPlayer
 	private final boolean isOnline;
 
 	public static SearchFragment newInstance(OnAdapterClickListener listener, boolean isOnline) {
-		SearchFragment pageFragment = new SearchFragment(listener,isOnline);
-		return pageFragment;
+		return new SearchFragment(listener,isOnline);
 	}
 
 	/**
