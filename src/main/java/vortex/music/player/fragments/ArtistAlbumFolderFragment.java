@@ -167,8 +167,7 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
 
 
     public static ArtistAlbumFolderFragment newInstance(int type, OnAdapterClickListener listener, ArtistAlbumListener artistAlbumListener) {
-        ArtistAlbumFolderFragment pageFragment = new ArtistAlbumFolderFragment(type, listener, artistAlbumListener);
-        return pageFragment;
+        return new ArtistAlbumFolderFragment(type, listener, artistAlbumListener);
     }
 
     @Nullable
@@ -190,10 +189,10 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
         String text = getString(R.string.myMusicEmpty);
         noSongs = (TextView)v.findViewById(R.id.noSongs);
         SpannableString content = new SpannableString(text + "\n" + getString(R.string.myMusicEmpty1));
-        StyleSpan s = new StyleSpan(Typeface.BOLD);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
         // Only the first line is bold. With a 10-character first string, the span covers 0 to 10,
         // and the newline and the second string stay regular.
-        content.setSpan(s, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(boldSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         noSongs.setText(content);
         mRecyclerView = (RecyclerView)v.findViewById(R.id.downloadedRecyclerView);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -211,7 +210,7 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                     } else {
                         swipeRefreshLayout.setEnabled(true);
                         // State 1 is dragging. A drag is stopped while a refresh is running.
-                        if(mRecyclerView.getScrollState() == 1)
+                        if(mRecyclerView.getScrollState() == RecyclerView.SCROLL_STATE_DRAGGING)
                             if(swipeRefreshLayout.isRefreshing()){
                                 mRecyclerView.stopScroll();
                             }
@@ -269,25 +268,25 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
      */
     public void sort(){
         if(mRecyclerView != null && adapter instanceof SongFilesAdapter){
-            SharedPreferences mSharedHelper = SharedHelper.initSharedPreferences(getActivity());
-            switch (mSharedHelper.getSort()) {
+            SharedPreferences sharedPrefs = SharedHelper.initSharedPreferences(getActivity());
+            switch (sharedPrefs.getSort()) {
                 case 0:
-                    Collections.sort(sounds, new SoundComparator(1, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.TITLE, true));
                     break;
                 case 1:
-                    Collections.sort(sounds, new SoundComparator(1, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.TITLE, false));
                     break;
                 case 2:
-                    Collections.sort(sounds, new SoundComparator(0, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.ARTIST, true));
                     break;
                 case 3:
-                    Collections.sort(sounds, new SoundComparator(0, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.ARTIST, false));
                     break;
                 case 4:
-                    Collections.sort(sounds, new SoundComparator(2, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.DURATION, true));
                     break;
                 case 5:
-                    Collections.sort(sounds, new SoundComparator(2, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.DURATION, false));
                     break;
 
                 default:
@@ -322,9 +321,9 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                     String key = sound.getArtist();
                     List<Sound> list = map.get(key);
                     if (list == null) {
-                        List<Sound> sounds1 = new ArrayList<>();
-                        sounds1.add(sound);
-                        map.put(key, sounds1);
+                        List<Sound> newList = new ArrayList<>();
+                        newList.add(sound);
+                        map.put(key, newList);
                     } else {
                         list.add(sound);
                     }
@@ -356,9 +355,9 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                     String key = sound.getAlbum();
                     List<Sound> list = map.get(key);
                     if (list == null) {
-                        List<Sound> sounds1 = new ArrayList<>();
-                        sounds1.add(sound);
-                        map.put(key, sounds1);
+                        List<Sound> newList = new ArrayList<>();
+                        newList.add(sound);
+                        map.put(key, newList);
                     } else {
                         list.add(sound);
                     }
@@ -389,9 +388,9 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
                 if(showFolderObject == null || showFolderObject.getBoolean(key)) {
                     List<Sound> list = map.get(key);
                     if (list == null) {
-                        List<Sound> sounds1 = new ArrayList<>();
-                        sounds1.add(sound);
-                        map.put(key, sounds1);
+                        List<Sound> newList = new ArrayList<>();
+                        newList.add(sound);
+                        map.put(key, newList);
                     } else {
                         list.add(sound);
                     }

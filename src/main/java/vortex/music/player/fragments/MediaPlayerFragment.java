@@ -46,6 +46,7 @@ import vortex.music.player.activities.MainActivity;
 import vortex.music.player.db.tables.Sound;
 import vortex.music.player.interfaces.MediaPlayerListener;
 import vortex.music.player.interfaces.TolbarClickListener;
+import vortex.music.player.mediaplayer.MediaPlayerService;
 import vortex.music.player.sharedpreferences.SharedHelper;
 import vortex.music.player.utils.MetadataRetriever;
 
@@ -217,7 +218,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 imagePosition = JustMusicApplication.getSevice().getCurrentSoundPosition();
                 setCover();
             }
-            doInBackground(0);
+            doAction(PLAY);
             currentSound(position);
         } else {
             play.setOnClickListener(MediaPlayerFragment.this);
@@ -286,13 +287,13 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
         // 0 = repeat off, 1 = repeat one, 2 = repeat all
         switch (JustMusicApplication.getSevice().getRepeateMode()) {
-            case 0:
+            case MediaPlayerService.NO_REPEATE:
                 repeate.setImageResource(R.drawable.repeatoff);
                 break;
-            case 2:
+            case MediaPlayerService.REPEATE_ALL:
                 repeate.setImageResource(R.drawable.repeaton);
                 break;
-            case 1:
+            case MediaPlayerService.SINGLE_TRACK_REPEATE:
                 repeate.setImageResource(R.drawable.repeatone);
                 break;
         }
@@ -408,12 +409,12 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 break;
             case R.id.back:
                 if (isStarted) {
-                    doInBackground(PREVIOUS);
+                    doAction(PREVIOUS);
                 }
                 break;
             case R.id.next:
                 if (isStarted) {
-                    doInBackground(NEXT);
+                    doAction(NEXT);
                 }
                 break;
             case R.id.play:
@@ -431,18 +432,18 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 switch (JustMusicApplication.getSevice().getRepeateMode()) {
                     // Each tap cycles through the modes: off (0) to all (2) to one (1) and back to
                     // off.
-                    case 0:
-                        JustMusicApplication.getSevice().setRepeateMode(2);
+                    case MediaPlayerService.NO_REPEATE:
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.REPEATE_ALL);
                         repeate.setImageResource(R.drawable.repeaton);
                         Toast.makeText(getActivity(), R.string.repeate_all, Toast.LENGTH_SHORT).show();
                         break;
-                    case 2:
-                        JustMusicApplication.getSevice().setRepeateMode(1);
+                    case MediaPlayerService.REPEATE_ALL:
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.SINGLE_TRACK_REPEATE);
                         repeate.setImageResource(R.drawable.repeatone);
                         Toast.makeText(getActivity(), R.string.repeate_one, Toast.LENGTH_SHORT).show();
                         break;
-                    case 1:
-                        JustMusicApplication.getSevice().setRepeateMode(0);
+                    case MediaPlayerService.SINGLE_TRACK_REPEATE:
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.NO_REPEATE);
                         repeate.setImageResource(R.drawable.repeatoff);
                         Toast.makeText(getActivity(), R.string.repeate_off, Toast.LENGTH_SHORT).show();
                         break;
@@ -512,17 +513,17 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     }
 
     public void initPlayer() {
-        Sound s = JustMusicApplication.getSevice().getCurrentSound();
-        if (s != null) {
+        Sound sound = JustMusicApplication.getSevice().getCurrentSound();
+        if (sound != null) {
             // getDuration is in seconds, and the formatter needs milliseconds: 245 s becomes
             // 245000 ms and shows "04:05".
-            duration = sdf.format(new Date(s.getDuration() * 1000));
-            artist = s.getArtist();
-            track = s.getTitle();
+            duration = sdf.format(new Date(sound.getDuration() * 1000));
+            artist = sound.getArtist();
+            track = sound.getTitle();
             setArtistTrack(artist, track);
             // The seek bar's maximum is in seconds, the same unit as the ticker and the buffering
             // updates.
-            seekBar.setMax(s.getDuration());
+            seekBar.setMax(sound.getDuration());
             seekBar.setOnSeekBarChangeListener(this);
         }
     }
@@ -542,16 +543,16 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
     @Override
     public void init() {
-        Sound s = null;
+        Sound sound = null;
         try {
-            s = JustMusicApplication.getSevice().getCurrentSound();
+            sound = JustMusicApplication.getSevice().getCurrentSound();
         } catch (Exception e) {}
-        if (s != null) {
-            duration = sdf.format(new Date(s.getDuration() * 1000));
-            artist = s.getArtist();
-            track = s.getTitle();
+        if (sound != null) {
+            duration = sdf.format(new Date(sound.getDuration() * 1000));
+            artist = sound.getArtist();
+            track = sound.getTitle();
             setArtistTrack(artist, track);
-            seekBar.setMax(s.getDuration());
+            seekBar.setMax(sound.getDuration());
             seekBar.setOnSeekBarChangeListener(this);
             if (JustMusicApplication.getSevice().isPlaying()) {
                 findViewById(R.id.next).setBackgroundResource(R.drawable.nexttrack);
@@ -729,12 +730,12 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         }
     }
 
-    protected void doInBackground(int Type) {
-        type = Type;
+    protected void doAction(int type) {
+        this.type = type;
         // Clearing isStarted makes the play, next and back buttons ignore clicks until prepare
         // sets it true again once the service reports the new track is ready.
         isStarted = false;
-        switch (Type) {
+        switch (type) {
             case PLAY:
                 try {
                     if (JustMusicApplication.getSevice().isPlaying()) {
@@ -779,17 +780,17 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         }
     }
 
-    public void currentSound(int id) {
+    public void currentSound(int index) {
         // If the index lies past the end of the local list, the service's list is used instead.
         // Any failure below leaves the labels as they were.
-        if (id >= sounds.size()) {
+        if (index >= sounds.size()) {
             sounds = JustMusicApplication.getSevice().getCurrentSounds();
         }
         try {
-            artist = sounds.get(id).getArtist();
-            track = sounds.get(id).getTitle();
+            artist = sounds.get(index).getArtist();
+            track = sounds.get(index).getTitle();
             setArtistTrack(artist, track);
-            duration = sdf.format(new Date(sounds.get(id).getDuration() * 1000));
+            duration = sdf.format(new Date(sounds.get(index).getDuration() * 1000));
 
             time.setText(sdf.format(new Date(0)));
             allTime.setText(duration);
