@@ -36,7 +36,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
      */
     private String[]counts = {"5", "10", "15", "20", "25", "30", "35", "40", "45", "50"},seconds, fragments;
     private SharedPreferences sPrefs;
-    private final String m24 = "HH:mm:ss";
+    private final String timePattern = "HH:mm:ss";
     private SimpleDateFormat sdf;
 
     @Override
@@ -76,17 +76,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
 
         TextView songDuration=(TextView)view.findViewById(R.id.songDurationText);
         songDuration.setText(getActivity().getString(R.string.sec,Integer.toString(sPrefs.getSongDuration())));
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(),
+        ArrayAdapter<String> secondsAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item, seconds);
-        adapter2.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        secondsAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         fragments = new String[]{
                 getActivity().getString(R.string.online),
                 getActivity().getString(R.string.my_music),
                 "Auto"
         };
-        ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getActivity(),
+        ArrayAdapter<String> fragmentsAdapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.simple_spinner_item, fragments);
-        adapter3.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        fragmentsAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
         view.findViewById(R.id.recentlyCount).setOnClickListener(this);
         view.findViewById(R.id.songDuration).setOnClickListener(this);
         view.findViewById(R.id.notifyUpdates).setOnClickListener(this);
@@ -104,7 +104,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
         // Remaining milliseconds are formatted in UTC so they read as a duration without a local
         // offset: 5400000 ms shows as "01:30:00".
         if(Timer.getRemaining()>0) {
-            sdf = new SimpleDateFormat(m24);
+            sdf = new SimpleDateFormat(timePattern);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             timerText.setText(sdf.format(new Date(Timer.getRemaining())));
         }
@@ -119,9 +119,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                 // label. onSave reverses it: (3 + 1) * 5 = 20.
                 showDialog(seconds, sPrefs.getSongDuration() / 5 - 1, new OnDialogListener() {
                     @Override
-                    public void onSave(int i) {
-                        songDuration.setText(seconds[i]);
-                        sPrefs.setSongDuration((i + 1) * 5);
+                    public void onSave(int position) {
+                        songDuration.setText(seconds[position]);
+                        sPrefs.setSongDuration((position + 1) * 5);
                     }
                 }, R.string.songDuration);
             }break;
@@ -140,9 +140,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                     // Same mapping as the durations: a stored count of 25 preselects index 4.
                     showDialog(counts, sPrefs.getRecentlyCount() / 5 - 1, new OnDialogListener() {
                         @Override
-                        public void onSave(int i) {
-                            count.setText(counts[i]);
-                            sPrefs.setRecentlyCount(Integer.parseInt(counts[i]));
+                        public void onSave(int position) {
+                            count.setText(counts[position]);
+                            sPrefs.setRecentlyCount(Integer.parseInt(counts[position]));
                         }
                     }, R.string.setting2);
                 }break;
@@ -165,7 +165,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
                             TextView timerText=(TextView)getView().findViewById(R.id.timerText);
                             ((Switch)getView().findViewById(R.id.enableTimer)).setChecked(false);
                             if(Timer.getRemaining()>0) {
-                                sdf = new SimpleDateFormat(m24);
+                                sdf = new SimpleDateFormat(timePattern);
                                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 timerText.setText(sdf.format(new Date(Timer.getRemaining())));
                             }
@@ -187,23 +187,23 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Single-choice dialog. type[0] keeps the last tapped row, and it is an array so the anonymous
+     * Single-choice dialog. checkedRow[0] keeps the last tapped row, and it is an array so the anonymous
      * listeners can write to it.
      */
     private void showDialog(final String[] data, int selection, final OnDialogListener onDialogListener, int title){
         // Starts at the preselected row, so pressing OK without a tap keeps the shown choice.
-        final int[] type = {selection};
+        final int[] checkedRow = {selection};
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.checked_text_view_layout, data);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.Dialog);
         builder.setTitle(title).setSingleChoiceItems(adapter, selection, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int item) {
-                type[0] = item;
+                checkedRow[0] = item;
             }
         }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                onDialogListener.onSave(type[0]);
+                onDialogListener.onSave(checkedRow[0]);
             }
         }).setNegativeButton(R.string.cancel,null).show();
     }
