@@ -97,10 +97,10 @@ public class RecentlyFragment extends BaseFragment implements MusicPlayerListene
         View view = inflater.inflate(R.layout.downloaded_fragment, null);
         noSongs = (TextView) view.findViewById(R.id.noSongs);
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.recently));
-        String s = getString(R.string.recentEmpty);
-        Spannable content = new SpannableString(s + "\n" + getString(R.string.recentEmpty1));
+        String emptyTitle = getString(R.string.recentEmpty);
+        Spannable content = new SpannableString(emptyTitle + "\n" + getString(R.string.recentEmpty1));
         StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
-        content.setSpan(boldSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(boldSpan, 0, emptyTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         noSongs.setText(content);
         linearLayout = (LinearLayout) view.findViewById(R.id.layout);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.downloadedRecyclerView);
@@ -113,7 +113,7 @@ public class RecentlyFragment extends BaseFragment implements MusicPlayerListene
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String error) {
         // Stored in a field because the action's click handler dismisses this same Snackbar.
         snackbar = Snackbar.make(linearLayout, R.string.error, Snackbar.LENGTH_LONG).setAction(R.string.snackbar_action, new View.OnClickListener() {
             @Override

@@ -81,14 +81,14 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
             }
         });
 
-        String s = getString(R.string.myMusicEmpty);
+        String emptyTitle = getString(R.string.myMusicEmpty);
         final TextView noSongs = (TextView) view.findViewById(R.id.noSongs);
 
-        SpannableString content = new SpannableString(s + "\n" + getString(R.string.myMusicEmpty1));
+        SpannableString content = new SpannableString(emptyTitle + "\n" + getString(R.string.myMusicEmpty1));
         StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
         // Only the first string is bold. The text after the "\n" keeps the normal style; for a
         // 10-character first string, characters 0–9 get the span.
-        content.setSpan(boldSpan, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(boldSpan, 0, emptyTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         noSongs.setText(content);
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.downloadedRecyclerView);
@@ -154,8 +154,8 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
      * the stored folders JSON, and builds a new list in the original order. If the JSON cannot be
      * parsed, every sound is kept.
      */
-    private List<vortex.music.player.db.tables.Sound> sortSounds(List<vortex.music.player.db.tables.Sound> soundFiles) {
-        List<vortex.music.player.db.tables.Sound> foldersSortList = new ArrayList<>();
+    private List<vortex.music.player.db.tables.Sound> filterByFolders(List<vortex.music.player.db.tables.Sound> soundFiles) {
+        List<vortex.music.player.db.tables.Sound> shownSounds = new ArrayList<>();
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(SharedHelper.getSharedPreferences().getShowFolders());
@@ -166,13 +166,13 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
                 // For "/sdcard/Music/a.mp3" the key is "Music". A folder missing from the JSON, a
                 // non-boolean value or a path with no parent throws, and that sound is dropped.
                 if (jsonObject == null || jsonObject.getBoolean(new File(sound.getUrl()).getParentFile().getName())) {
-                    foldersSortList.add(sound);
+                    shownSounds.add(sound);
                 }
             } catch (final Exception e) {
             }
         }
 
-        return foldersSortList;
+        return shownSounds;
     }
 
     @Override
@@ -202,7 +202,7 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
             RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
             List<Sound> sounds = MusicPlayerHelper.getSoundFiles();
 
-            adapter = new SongFilesAdapter(getActivity(), sortSounds(sounds), listener);
+            adapter = new SongFilesAdapter(getActivity(), filterByFolders(sounds), listener);
             mRecyclerView.setAdapter(adapter);
 
             mRecyclerView.setLayoutManager(manager);
@@ -291,7 +291,7 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
                     Collections.sort(sounds, new SoundComparator(2, false));
                     break;
             }
-            adapter = new SongFilesAdapter(getActivity(), sortSounds(sounds), listener);
+            adapter = new SongFilesAdapter(getActivity(), filterByFolders(sounds), listener);
             mRecyclerView.setAdapter(adapter);
         }
     }
