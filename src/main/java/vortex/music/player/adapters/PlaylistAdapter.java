@@ -65,9 +65,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         if (!TextUtils.isEmpty(playlist.getCover())) {
             if (!TextUtils.isEmpty(playlist.getTypeCover())) {
                 if (playlist.getTypeCover().equals("file")) {
-                    String str = playlist.getCover();
-                    int start = str.indexOf("/storage/");
-                    cover = "file://" + str.substring(Math.max(start, 0));
+                    String coverPath = playlist.getCover();
+                    int start = coverPath.indexOf("/storage/");
+                    cover = "file://" + coverPath.substring(Math.max(start, 0));
                 } else if (playlist.getTypeCover().equals("content")) {
                     if (playlist.getCover().contains("media/external"))
                         cover = "content://" + playlist.getCover();
@@ -186,11 +186,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                     }
                 }).setNegativeButton(R.string.no, null).show();
     }
-    private void getCover(int id, int i) throws SQLException {
+    private void getCover(int id, int index) throws SQLException {
         List<Sound> sounds = HelperFactory.getHelper().getSoundDao().getSoundsFromPlaylist(id);
         if (sounds.size() != 0) {
-            if (sounds.size() > i) {
-                Sound sound = sounds.get(i);
+            if (sounds.size() > index) {
+                Sound sound = sounds.get(index);
             } else {
                 Sound sound = sounds.get(sounds.size() - 1);
             }

@@ -287,7 +287,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
         ad.setTitle(context.getString(R.string.warning));
         ad.setMessage(context.getString(R.string.deleting));
         ad.setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 try {
                     if (sound.getIdSound() != 0) {
                         HelperFactory.getHelper().getSoundDao().deleteSound(Integer.valueOf(sound.getIdSound()), sound.getIdPlaylist());

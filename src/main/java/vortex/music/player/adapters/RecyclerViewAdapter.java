@@ -236,14 +236,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             // Ads are picked by slot number, wrapping around when there are fewer ads than slots.
             // With 2 ads, row 15 (slot 1) shows ad 1 and row 30 (slot 2) shows ad 0.
             final int nativeAdPosition = position / COUT_ITEM;
-            int num = nativeAdPosition;
-            while (NativePubHelper.getAds().size() <= num) {
-                num = num - NativePubHelper.getAds().size();
+            int adIndex = nativeAdPosition;
+            while (NativePubHelper.getAds().size() <= adIndex) {
+                adIndex = adIndex - NativePubHelper.getAds().size();
             }
-            if (num < 0) {
-                num = 0;
+            if (adIndex < 0) {
+                adIndex = 0;
             }
-            final NativeAdModel model = (NativeAdModel) NativePubHelper.getAds().get(num);
+            final NativeAdModel model = (NativeAdModel) NativePubHelper.getAds().get(adIndex);
 
             // Hands impression tracking for this ad to the ad library, tied to this row's view.
             model.confirmImpressionAutomatically(context, v);
@@ -319,7 +319,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             imageView.setImageResource(R.drawable.album1);
 
             // skip the ad rows that precede this item
-            int posite = position;
+            int soundPosition = position;
             // Converts the adapter position to an index into sounds by subtracting the ad rows
             // above it, capped at pubCount. With pubCount 2, row 16 gives 15 and row 31 gives 29.
             // In the downloaded list pubCount is 0, so the position is used as is.
@@ -328,10 +328,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 if (count > pubCount) {
                     count = pubCount;
                 }
-                posite = position - count;
+                soundPosition = position - count;
             }
 
-            final Sound sound = sounds.get(posite);
+            final Sound sound = sounds.get(soundPosition);
             // Duration is in seconds, so it is multiplied to milliseconds. The formatter uses UTC
             // so the local time zone does not shift the value: 185 gives "03:05". The pattern only
             // has mm, so lengths of an hour or more show the minutes past the hour.
@@ -384,7 +384,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         play.setVisibility(View.INVISIBLE);
                     }
             }
-            final int finalPosition = posite;
+            final int finalPosition = soundPosition;
             // Selected rows show a check mark in place of the cover.
             if (mapClicked.size() > 0 && mapClicked.get(realPosition) != null) {
                 imageView.setImageResource(R.drawable.check1);
@@ -419,7 +419,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             // selection.
             v.setOnClickListener(new Click(finalPosition, realPosition));
             v.findViewById(R.id.popupLayout).setOnClickListener(new SongClick(finalPosition));
-            popup.setOnClickListener(new SongClick(posite));
+            popup.setOnClickListener(new SongClick(soundPosition));
             v.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -427,8 +427,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     return true;
                 }
             });
-            popup.setOnClickListener(new SongClick(posite));
-            v.findViewById(R.id.popupLayout).setOnClickListener(new SongClick(posite));
+            popup.setOnClickListener(new SongClick(soundPosition));
+            v.findViewById(R.id.popupLayout).setOnClickListener(new SongClick(soundPosition));
         }
     }
 
@@ -510,7 +510,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    boolean bool = true;
+                    boolean handled = true;
 
                     switch (item.getItemId()) {
                         case R.id.play:
@@ -559,10 +559,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             context.startActivity(Intent.createChooser(intent, context.getString(R.string.shareWith)));
                             break;
                         default:
-                            bool = false;
+                            handled = false;
                             break;
                     }
-                    return bool;
+                    return handled;
                 }
             });
             popupMenu.show();
@@ -618,8 +618,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
      */
     private boolean internetEnabled() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = manager.getActiveNetworkInfo();
-        if (i == null || !i.isConnected() || !i.isAvailable()) {
+        NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
+        if (activeNetwork == null || !activeNetwork.isConnected() || !activeNetwork.isAvailable()) {
             return false;
         } else {
             return true;

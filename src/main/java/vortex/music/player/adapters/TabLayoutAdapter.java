@@ -57,7 +57,7 @@ public class TabLayoutAdapter extends RecyclerView.Adapter<TabLayoutAdapter.Item
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ItemViewHolder(LayoutInflater.from(context).inflate(R.layout.tab_layout, null));
     }
 
