@@ -227,7 +227,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         // views (and the reverse).
         if ((type == TOP_CHART) && position % COUT_ITEM == 0 && position != 0 && NativePubHelper.getAds().size() > 0 && position / COUT_ITEM <= pubCount) {
             int i = position / COUT_ITEM;
-            i = (int) i % 2;
+            i = i % 2;
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
             RatingBar ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
             TextView title = (TextView) v.findViewById(R.id.title);
@@ -243,7 +243,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             if (adIndex < 0) {
                 adIndex = 0;
             }
-            final NativeAdModel model = (NativeAdModel) NativePubHelper.getAds().get(adIndex);
+            final NativeAdModel model = NativePubHelper.getAds().get(adIndex);
 
             // Hands impression tracking for this ad to the ad library, tied to this row's view.
             model.confirmImpressionAutomatically(context, v);
