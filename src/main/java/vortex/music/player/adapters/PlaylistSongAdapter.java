@@ -153,8 +153,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
                                                              int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.songs_layout, parent, false);
-        PlaylistSongAdapter.ViewHolder vh = new PlaylistSongAdapter.ViewHolder(v);
-        return vh;
+        return new PlaylistSongAdapter.ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

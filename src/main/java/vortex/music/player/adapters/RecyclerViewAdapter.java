@@ -205,8 +205,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             default:
                 break;
         }
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**
@@ -235,8 +234,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
             // Ads are picked by slot number, wrapping around when there are fewer ads than slots.
             // With 2 ads, row 15 (slot 1) shows ad 1 and row 30 (slot 2) shows ad 0.
-            final int nativeAdPosition = position / COUT_ITEM;
-            int adIndex = nativeAdPosition;
+            int adIndex = position / COUT_ITEM;
             while (NativePubHelper.getAds().size() <= adIndex) {
                 adIndex = adIndex - NativePubHelper.getAds().size();
             }
@@ -506,7 +504,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 isPlaying = false;
             }
             // The play/stop choice is fixed when the menu opens, not when the item is tapped.
-            final boolean z = isPlaying;
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -520,7 +517,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             if (!internetEnabled() && !path.exists() && song.getIdSound() != 0) {
                                 Toast.makeText(context, context.getString(R.string.check_inet), Toast.LENGTH_LONG).show();
                             } else {
-                                if (z) {
+                                if (isPlaying) {
                                     JustMusicApplication.getSevice().stopPlay();
                                 } else {
                                     try {

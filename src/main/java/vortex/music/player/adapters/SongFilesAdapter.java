@@ -111,8 +111,7 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 														  int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.songs_layout, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	static class ViewHolder extends RecyclerView.ViewHolder {
