@@ -205,8 +205,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             default:
                 break;
         }
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**
@@ -227,7 +226,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         // views (and the reverse).
         if ((type == TOP_CHART) && position % COUT_ITEM == 0 && position != 0 && NativePubHelper.getAds().size() > 0 && position / COUT_ITEM <= pubCount) {
             int i = position / COUT_ITEM;
-            i = (int) i % 2;
+            i = i % 2;
             ImageView icon = (ImageView) v.findViewById(R.id.icon);
             RatingBar ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
             TextView title = (TextView) v.findViewById(R.id.title);
@@ -235,15 +234,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
             // Ads are picked by slot number, wrapping around when there are fewer ads than slots.
             // With 2 ads, row 15 (slot 1) shows ad 1 and row 30 (slot 2) shows ad 0.
-            final int nativeAdPosition = position / COUT_ITEM;
-            int num = nativeAdPosition;
-            while (NativePubHelper.getAds().size() <= num) {
-                num = num - NativePubHelper.getAds().size();
+            int adIndex = position / COUT_ITEM;
+            while (NativePubHelper.getAds().size() <= adIndex) {
+                adIndex = adIndex - NativePubHelper.getAds().size();
             }
-            if (num < 0) {
-                num = 0;
+            if (adIndex < 0) {
+                adIndex = 0;
             }
-            final NativeAdModel model = (NativeAdModel) NativePubHelper.getAds().get(num);
+            final NativeAdModel model = NativePubHelper.getAds().get(adIndex);
 
             // Hands impression tracking for this ad to the ad library, tied to this row's view.
             model.confirmImpressionAutomatically(context, v);
@@ -319,7 +317,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             imageView.setImageResource(R.drawable.album1);
 
             // skip the ad rows that precede this item
-            int posite = position;
+            int soundPosition = position;
             // Converts the adapter position to an index into sounds by subtracting the ad rows
             // above it, capped at pubCount. With pubCount 2, row 16 gives 15 and row 31 gives 29.
             // In the downloaded list pubCount is 0, so the position is used as is.
@@ -328,10 +326,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 if (count > pubCount) {
                     count = pubCount;
                 }
-                posite = position - count;
+                soundPosition = position - count;
             }
 
-            final Sound sound = sounds.get(posite);
+            final Sound sound = sounds.get(soundPosition);
             // Duration is in seconds, so it is multiplied to milliseconds. The formatter uses UTC
             // so the local time zone does not shift the value: 185 gives "03:05". The pattern only
             // has mm, so lengths of an hour or more show the minutes past the hour.
@@ -384,7 +382,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                         play.setVisibility(View.INVISIBLE);
                     }
             }
-            final int finalPosition = posite;
+            final int finalPosition = soundPosition;
             // Selected rows show a check mark in place of the cover.
             if (mapClicked.size() > 0 && mapClicked.get(realPosition) != null) {
                 imageView.setImageResource(R.drawable.check1);
@@ -419,7 +417,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             // selection.
             v.setOnClickListener(new Click(finalPosition, realPosition));
             v.findViewById(R.id.popupLayout).setOnClickListener(new SongClick(finalPosition));
-            popup.setOnClickListener(new SongClick(posite));
+            popup.setOnClickListener(new SongClick(soundPosition));
             v.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -427,8 +425,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     return true;
                 }
             });
-            popup.setOnClickListener(new SongClick(posite));
-            v.findViewById(R.id.popupLayout).setOnClickListener(new SongClick(posite));
+            popup.setOnClickListener(new SongClick(soundPosition));
+            v.findViewById(R.id.popupLayout).setOnClickListener(new SongClick(soundPosition));
         }
     }
 
@@ -506,11 +504,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 isPlaying = false;
             }
             // The play/stop choice is fixed when the menu opens, not when the item is tapped.
-            final boolean z = isPlaying;
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    boolean bool = true;
+                    boolean handled = true;
 
                     switch (item.getItemId()) {
                         case R.id.play:
@@ -520,7 +517,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             if (!internetEnabled() && !path.exists() && song.getIdSound() != 0) {
                                 Toast.makeText(context, context.getString(R.string.check_inet), Toast.LENGTH_LONG).show();
                             } else {
-                                if (z) {
+                                if (isPlaying) {
                                     JustMusicApplication.getSevice().stopPlay();
                                 } else {
                                     try {
@@ -559,10 +556,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             context.startActivity(Intent.createChooser(intent, context.getString(R.string.shareWith)));
                             break;
                         default:
-                            bool = false;
+                            handled = false;
                             break;
                     }
-                    return bool;
+                    return handled;
                 }
             });
             popupMenu.show();
@@ -618,8 +615,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
      */
     private boolean internetEnabled() {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = manager.getActiveNetworkInfo();
-        if (i == null || !i.isConnected() || !i.isAvailable()) {
+        NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
+        if (activeNetwork == null || !activeNetwork.isConnected() || !activeNetwork.isAvailable()) {
             return false;
         } else {
             return true;
