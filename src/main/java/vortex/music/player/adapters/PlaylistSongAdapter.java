@@ -269,7 +269,7 @@ public class PlaylistSongAdapter extends RecyclerView.Adapter<PlaylistSongAdapte
                 }
 
                 @Override
-                public void onError(Sound s) {
+                public void onError(Sound sound) {
                 }
             });
             mr.execute();

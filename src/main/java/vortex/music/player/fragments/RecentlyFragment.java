@@ -53,8 +53,7 @@ public class RecentlyFragment extends BaseFragment implements MusicPlayerListene
     }
 
     public static RecentlyFragment newInstance(OnAdapterClickListener listener) {
-        RecentlyFragment pageFragment = new RecentlyFragment(listener);
-        return pageFragment;
+        return new RecentlyFragment(listener);
     }
 
     @Override
@@ -97,10 +96,10 @@ public class RecentlyFragment extends BaseFragment implements MusicPlayerListene
         View view = inflater.inflate(R.layout.downloaded_fragment, null);
         noSongs = (TextView) view.findViewById(R.id.noSongs);
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.recently));
-        String emptyTitle = getString(R.string.recentEmpty);
-        Spannable content = new SpannableString(emptyTitle + "\n" + getString(R.string.recentEmpty1));
+        String text = getString(R.string.recentEmpty);
+        Spannable content = new SpannableString(text + "\n" + getString(R.string.recentEmpty1));
         StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
-        content.setSpan(boldSpan, 0, emptyTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(boldSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         noSongs.setText(content);
         linearLayout = (LinearLayout) view.findViewById(R.id.layout);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.downloadedRecyclerView);

@@ -56,8 +56,7 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
     }
 
     public static SongsFragment newInstance(OnAdapterClickListener listener) {
-        SongsFragment pageFragment = new SongsFragment(listener);
-        return pageFragment;
+        return new SongsFragment(listener);
     }
 
 
@@ -81,14 +80,14 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
             }
         });
 
-        String emptyTitle = getString(R.string.myMusicEmpty);
+        String text = getString(R.string.myMusicEmpty);
         final TextView noSongs = (TextView) view.findViewById(R.id.noSongs);
 
-        SpannableString content = new SpannableString(emptyTitle + "\n" + getString(R.string.myMusicEmpty1));
+        SpannableString content = new SpannableString(text + "\n" + getString(R.string.myMusicEmpty1));
         StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
         // Only the first string is bold. The text after the "\n" keeps the normal style; for a
         // 10-character first string, characters 0–9 get the span.
-        content.setSpan(boldSpan, 0, emptyTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        content.setSpan(boldSpan, 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         noSongs.setText(content);
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.downloadedRecyclerView);
@@ -273,22 +272,22 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
             // false. Values outside 0–5 leave the order unchanged but still rebuild the adapter.
             switch (SharedHelper.initSharedPreferences(getActivity()).getSort()) {
                 case 0:
-                    Collections.sort(sounds, new SoundComparator(1, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.TITLE, true));
                     break;
                 case 1:
-                    Collections.sort(sounds, new SoundComparator(1, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.TITLE, false));
                     break;
                 case 2:
-                    Collections.sort(sounds, new SoundComparator(0, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.ARTIST, true));
                     break;
                 case 3:
-                    Collections.sort(sounds, new SoundComparator(0, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.ARTIST, false));
                     break;
                 case 4:
-                    Collections.sort(sounds, new SoundComparator(2, true));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.DURATION, true));
                     break;
                 case 5:
-                    Collections.sort(sounds, new SoundComparator(2, false));
+                    Collections.sort(sounds, new SoundComparator(SoundComparator.DURATION, false));
                     break;
             }
             adapter = new SongFilesAdapter(getActivity(), filterByFolders(sounds), listener);
