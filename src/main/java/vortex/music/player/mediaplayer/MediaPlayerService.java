@@ -806,9 +806,9 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 				currentSound %= sounds.size();
 			}
 
-			Sound s = sounds.get(currentSound);
+			Sound sound = sounds.get(currentSound);
 
-			File song = new File(s.getUrl());
+			File song = new File(sound.getUrl());
 
 			if (song.exists()) {
 
@@ -829,7 +829,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 			} else {
 
 				// A missing file with id 0 cannot be streamed, so playback stops.
-				if (s.getIdSound() == 0) {
+				if (sound.getIdSound() == 0) {
 					stop();
 					return;
 				}
@@ -854,7 +854,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 					// While the playlist flag is set, a track that is not a local file is not
 					// loaded.
 					if (!isPlaylist){
-						mediaPlayer.setDataSource(s.getUrl());
+						mediaPlayer.setDataSource(sound.getUrl());
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mediaPlayer.prepareAsync();
 						reloaded = false;
@@ -892,9 +892,9 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 
 		if (sounds.size() != 0) {
 
-			Sound s = sounds.get(currentSound);
+			Sound sound = sounds.get(currentSound);
 
-			File song = new File(s.getUrl());
+			File song = new File(sound.getUrl());
 
 			if (song.exists()) {
 
@@ -915,7 +915,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 
 			} else {
 
-				if (s.getIdSound() == 0) {
+				if (sound.getIdSound() == 0) {
 					stop();
 					return;
 				}
@@ -943,7 +943,7 @@ public class MediaPlayerService extends Service implements OnPreparedListener,
 
 				try {
 					if (!isPlaylist) {
-						mediaPlayer.setDataSource(s.getUrl());
+						mediaPlayer.setDataSource(sound.getUrl());
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mediaPlayer.prepareAsync();
 						reloaded = false;
