@@ -446,7 +446,6 @@ public class PlaylistsTest {
         return out.toByteArray();
     }
 
-    /** The colour of a grid row's cover once the image loader has shown it (or 0). */
     /** A png file of one colour in the app's cache folder. */
     static File pngFile(MainActivity main, int color) throws Exception {
         File file = new File(main.getCacheDir(), color + ".png");
@@ -456,6 +455,7 @@ public class PlaylistsTest {
         return file;
     }
 
+    /** The colour of a grid row's cover once the image loader has shown it (or 0). */
     static int coverColor(View page, int row) throws InterruptedException {
         RecyclerView list = (RecyclerView) page.findViewById(R.id.playlistRecyclerView);
         for (int i = 0; i < 250; i++) {

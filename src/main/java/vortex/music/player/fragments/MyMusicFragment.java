@@ -28,8 +28,8 @@ import vortex.music.player.utils.MusicSearch;
 
 /**
  * Pager pages are fixed: 0 search, 1 songs, 2 artists, 3 albums, 4 folders. The artist, album and
- * folder fragments drill into one item and keep its title in artistTitle, albumTitle and folderTitle; an empty
- * title means that page shows its top-level list.
+ * folder fragments drill into one item and keep its title in artistTitle, albumTitle and
+ * folderTitle; an empty title means that page shows its top-level list.
  */
 public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchListener, TabLayoutAdapter.onTabAdapterClick {
 

@@ -187,8 +187,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Single-choice dialog. checkedRow[0] keeps the last tapped row, and it is an array so the anonymous
-     * listeners can write to it.
+     * Single-choice dialog. checkedRow[0] keeps the last tapped row, and it is an array so the
+     * anonymous listeners can write to it.
      */
     private void showDialog(final String[] data, int selection, final OnDialogListener onDialogListener, int title){
         // Starts at the preselected row, so pressing OK without a tap keeps the shown choice.
